@@ -5,6 +5,7 @@
 # 2. links AndroidManifest.xml and res/ with Debian's aapt into the resource APK that Robolectric
 #    loads, and writes the test_config.properties that points Robolectric at it.
 set -euo pipefail
+shopt -s nullglob
 target=$1
 out=$target/android-res
 here=$(cd "$(dirname "$0")" && pwd)

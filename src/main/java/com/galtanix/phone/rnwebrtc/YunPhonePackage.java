@@ -1,0 +1,25 @@
+package com.galtanix.phone.rnwebrtc;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.galtanix.phone.push.PushServiceModule;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Registers this project's native modules that have no package of their own. */
+public class YunPhonePackage implements ReactPackage {
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    return Arrays.<NativeModule>asList(
+        new PushServiceModule(reactContext));
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for React Native's ReactNativeHost: holds the app's packages and its instance manager. */
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+  private final Application application;
+  private ReactInstanceManager reactInstanceManager;
+
+  protected ReactNativeHost(Application application) {
+    this.application = application;
+  }
+
+  public synchronized ReactInstanceManager getReactInstanceManager() {
+    if (reactInstanceManager == null) {
+      reactInstanceManager = new ReactInstanceManager(application, getPackages());
+    }
+    return reactInstanceManager;
+  }
+
+  public boolean getUseDeveloperSupport() {
+    return false;
+  }
+
+  protected String getJSMainModuleName() {
+    return "index";
+  }
+
+  protected abstract List<ReactPackage> getPackages();
+}

@@ -1,0 +1,30 @@
+/* Stand-in for React Native's ReactContextBaseJavaModule: a native module holding its context. */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+  private final ReactApplicationContext reactContext;
+
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    this.reactContext = reactContext;
+  }
+
+  protected final ReactApplicationContext getReactApplicationContext() {
+    return reactContext;
+  }
+
+  protected final Activity getCurrentActivity() {
+    return reactContext.getCurrentActivity();
+  }
+
+  @Override
+  public void initialize() {}
+
+  @Override
+  public void invalidate() {
+    onCatalystInstanceDestroy();
+  }
+
+  public void onCatalystInstanceDestroy() {}
+}

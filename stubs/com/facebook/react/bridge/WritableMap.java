@@ -1,0 +1,16 @@
+/* Stand-in for React Native's WritableMap (the native bridge can't load on a JVM). */
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public interface WritableMap {
+  void putString(String key, String value);
+
+  void putInt(String key, int value);
+
+  void putDouble(String key, double value);
+
+  void putBoolean(String key, boolean value);
+
+  HashMap<String, Object> toHashMap();
+}
