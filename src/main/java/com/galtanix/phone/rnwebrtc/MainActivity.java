@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -18,6 +19,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier;
 import com.galtanix.phone.notification.NotifyService;
 import com.galtanix.phone.push.PushServiceModule;
+import com.galtanix.phone.windowmode.WindowModeBridgeModule;
 
 public class MainActivity extends ReactActivity {
 
@@ -179,6 +181,18 @@ public class MainActivity extends ReactActivity {
     protected boolean isFabricEnabled() {
       return false;
     }
+  }
+
+  @Override
+  public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
+    super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
+    WindowModeBridgeModule.onMultiWindowModeChanged(this, isInMultiWindowMode);
+  }
+
+  @Override
+  public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+    super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+    WindowModeBridgeModule.onPictureInPictureModeChanged(this, isInPictureInPictureMode);
   }
 
   @Override

@@ -28,6 +28,7 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   public void onCreate() {
     super.onCreate();
+    YunPhoneUncaughtExceptionHandler.install(this);
     SoLoader.init(this, false);
   }
 }

@@ -4,7 +4,12 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.galtanix.phone.appfontscale.AppFontScaleModule;
+import com.galtanix.phone.dialpadtone.DialpadToneModule;
+import com.galtanix.phone.permission.PermissionServiceModule;
 import com.galtanix.phone.push.PushServiceModule;
+import com.galtanix.phone.screensecure.ScreenSecureModule;
+import com.galtanix.phone.windowmode.WindowModeBridgeModule;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,7 +20,12 @@ public class YunPhonePackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Arrays.<NativeModule>asList(
-        new PushServiceModule(reactContext));
+        new AppFontScaleModule(reactContext),
+        new DialpadToneModule(reactContext),
+        new PermissionServiceModule(reactContext),
+        new PushServiceModule(reactContext),
+        new ScreenSecureModule(reactContext),
+        new WindowModeBridgeModule(reactContext));
   }
 
   @Override
