@@ -28,6 +28,12 @@ public class JavaOnlyMap implements WritableMap {
   }
 
   @Override
+  public String getString(String key) {
+    Object value = values.get(key);
+    return value != null ? value.toString() : null;
+  }
+
+  @Override
   public HashMap<String, Object> toHashMap() {
     return new HashMap<>(values);
   }

@@ -18,6 +18,12 @@ public class ReactContext extends ContextWrapper {
   public static final String EVENT_TAG = "RCTDeviceEventEmitter";
   private final List<NativeModule> nativeModules = new ArrayList<>();
   private volatile boolean active;
+  private final java.util.concurrent.Executor jsQueue =
+      java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "mqt_js");
+        thread.setDaemon(true);
+        return thread;
+      });
   private volatile Activity currentActivity;
   private final DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
       (eventName, data) -> Log.i(EVENT_TAG, eventName + " " + data);
@@ -36,6 +42,11 @@ public class ReactContext extends ContextWrapper {
     for (NativeModule module : nativeModules) {
       module.invalidate();
     }
+  }
+
+  /** No JS engine runs here: the JS queue is one background thread that runs what is posted. */
+  public void runOnJSQueueThread(Runnable runnable) {
+    jsQueue.execute(runnable);
   }
 
   public boolean hasActiveCatalystInstance() {

@@ -12,5 +12,7 @@ public interface WritableMap {
 
   void putBoolean(String key, boolean value);
 
+  String getString(String key);
+
   HashMap<String, Object> toHashMap();
 }

@@ -27,7 +27,11 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
+import com.galtanix.phone.callforeground.CallForegroundService;
+import com.galtanix.phone.callforeground.IncomingRingJsWake;
 import com.galtanix.phone.rnwebrtc.MainActivity;
+import com.galtanix.phone.voippush.VendorVoipPushCapability;
+import com.galtanix.phone.voippush.VendorVoipPushRegistry;
 import com.galtanix.phone.rnwebrtc.R;
 
 /**
@@ -41,6 +45,11 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
 
     // ReactContext
     private static ReactApplicationContext reactContext;
+
+    private static final long PERIODIC_TPNS_INTERVAL_MS = 15 * 60_000L;
+    private static final int PERIODIC_TPNS_REQUEST_CODE = 0x7051;
+    private static final String KEEPALIVE_CHANNEL_ID = "YunPhone-keepalive-v3";
+    public static final String CALL_CHANNEL_ID = "push_msg_call_channel";
 
     // Constructor
     public PushServiceModule(ReactApplicationContext reactContext) {
@@ -97,6 +106,11 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
 
                 eventData.putString("otherType", useType);
                 Log.i(TAG, "注册成功, 设备: "+ useType +", otherToken为: " + huaweiPushToken);
+                // Register is the user's consent: vendor push may now warm up at cold start, and
+                // the TPNS patrol heartbeat starts.
+                PushPrivacyPrefs.setPrivacyAgreed(reactContext);
+                NativePeriodicAlarmReceiver.scheduleFirst(reactContext, PERIODIC_TPNS_INTERVAL_MS,
+                        "yunphone_native_periodic_tpns", PERIODIC_TPNS_REQUEST_CODE);
 
                 promise.resolve(eventData);
             }
@@ -222,5 +236,100 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
                 break;
         }
         promise.resolve(state);
+    }
+
+    /** The React context of the last constructed module, or null before the bridge is up. */
+    public static ReactApplicationContext getSharedReactContext() {
+        return reactContext;
+    }
+
+    /** Emits to JS when the React instance is active; otherwise the event is logged and dropped. */
+    public static void tryEmitDeviceEvent(String eventName, @Nullable WritableMap params) {
+        ReactApplicationContext rc = reactContext;
+        if (rc == null || !rc.hasActiveCatalystInstance()) {
+            Log.w(TAG, "tryEmitDeviceEvent: RN not ready, dropped " + eventName);
+            return;
+        }
+        try {
+            sendEvent(eventName, params);
+        } catch (Exception e) {
+            Log.w(TAG, "tryEmitDeviceEvent failed " + eventName, e);
+        }
+    }
+
+    /** Push events are also stored by PushMessageHandler, so a dropped one is read back at start. */
+    public static void tryEmitPushEvent(String eventName, @Nullable WritableMap params) {
+        tryEmitDeviceEvent(eventName, params);
+    }
+
+    /** One-line state of the host for the incoming-call debug log. */
+    public static String describeIncomingHostSnapshot(Context context) {
+        ReactApplicationContext rc = reactContext;
+        boolean rnReady = rc != null && rc.hasActiveCatalystInstance();
+        boolean uiForeground = context != null && IncomingRingJsWake.isAppUiForeground(context);
+        return "RN=" + (rnReady ? "就绪" : "未就绪")
+                + "·通话FGS=" + (CallForegroundService.isCallForegroundRunning() ? "运行" : "未运行")
+                + "·界面=" + (uiForeground ? "前台" : "后台");
+    }
+
+    /** A ring arrived while JS may be frozen or absent: bring MainActivity up to recover it. */
+    public static void tryBringAppForJsFreezeRecovery(Context context, String channelUuid) {
+        bringAppToFront(context, "js_freeze_recovery", channelUuid);
+    }
+
+    /** A TPNS ring arrived: bring MainActivity up so JS can show the incoming call. */
+    public static void tryBringAppForTpnsIncomingRing(Context context, String channelUuid) {
+        bringAppToFront(context, "tpns_incoming_ring", channelUuid);
+    }
+
+    private static void bringAppToFront(Context context, String reason, String channelUuid) {
+        if (context == null || IncomingRingJsWake.isAppUiForeground(context)) {
+            return;
+        }
+        try {
+            Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            context.getApplicationContext().startActivity(intent);
+            Log.i(TAG, "bringAppToFront " + reason + " uuid=" + channelUuid);
+        } catch (Exception e) {
+            Log.w(TAG, "bringAppToFront failed " + reason, e);
+        }
+    }
+
+    /** Privacy agreed on a vendor device: turn on the vendor channel and its call kit before JS. */
+    public static void ensureVendorPushForColdStart(Context context) {
+        if (context == null) {
+            return;
+        }
+        Context app = context.getApplicationContext();
+        XGPushConfig.enableOtherPush(app, true);
+        VendorVoipPushCapability adapter = VendorVoipPushRegistry.getActiveAdapter(app);
+        if (adapter != null) {
+            adapter.init(app);
+        }
+    }
+
+    /** Creates the keep-alive and incoming-call channels; creating an existing one changes nothing. */
+    public static void initializeNotificationChannels(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context == null) {
+            return;
+        }
+        NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nManager == null) {
+            return;
+        }
+        NotificationChannel keepAlive = new NotificationChannel(
+                KEEPALIVE_CHANNEL_ID, "YunPhone后台运行", NotificationManager.IMPORTANCE_MIN);
+        keepAlive.setShowBadge(false);
+        nManager.createNotificationChannel(keepAlive);
+        // Same settings as ShowScreen's channel, since whichever runs first fixes them.
+        NotificationChannel call = new NotificationChannel(
+                CALL_CHANNEL_ID, "YunPhone通道一", NotificationManager.IMPORTANCE_HIGH);
+        call.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+        call.setDescription("YunPhone通道一");
+        call.enableLights(true);
+        call.enableVibration(true);
+        nManager.createNotificationChannel(call);
     }
 }

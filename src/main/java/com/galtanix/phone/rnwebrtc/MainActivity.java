@@ -16,9 +16,13 @@ import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import org.json.JSONObject;
 import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier;
 import com.galtanix.phone.notification.NotifyService;
+import com.galtanix.phone.push.PushMessageHandler;
 import com.galtanix.phone.push.PushServiceModule;
+import com.galtanix.phone.push.VivoPushBootstrap;
+import com.galtanix.phone.voippush.VoipColdStartPrefs;
 import com.galtanix.phone.windowmode.WindowModeBridgeModule;
 
 public class MainActivity extends ReactActivity {
@@ -200,6 +204,28 @@ public class MainActivity extends ReactActivity {
     // Back moves the task to the background instead of finishing, so the activity and its React
     // instance stay alive.
     moveTaskToBack(true);
+  }
+
+  /**
+   * Drops the incoming call kept for a cold start once that call has ended: the stored ring in
+   * androidNewMessage (other messages stay) and the native active ring.
+   */
+  public static void clearIncomingCallColdStartPending() {
+    Context app = VivoPushBootstrap.resolveAppContext(null);
+    if (app == null) {
+      return;
+    }
+    VoipColdStartPrefs.clearActiveRing(app);
+    try {
+      String stored = PushMessageHandler.readStorageValue(app, "androidNewMessage");
+      if (stored != null && stored.trim().startsWith("{")
+          && "ring".equals(new JSONObject(stored.trim()).optString("callstatus", ""))) {
+        ReactDatabaseSupplier.getInstance(app).get()
+            .delete("catalystLocalStorage", "key = ?", new String[] {"androidNewMessage"});
+      }
+    } catch (Exception e) {
+      Log.w("ColdStartPending", e.getMessage(), e);
+    }
   }
 
   /**

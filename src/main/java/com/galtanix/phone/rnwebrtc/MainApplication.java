@@ -6,6 +6,9 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.galtanix.phone.nativews.NativeWsPackage;
+import com.galtanix.phone.push.VivoPushBootstrap;
+import com.galtanix.phone.qwenasr.QwenAsrPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +19,8 @@ public class MainApplication extends Application implements ReactApplication {
   private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
     @Override
     protected List<ReactPackage> getPackages() {
-      return Arrays.<ReactPackage>asList(new YunPhonePackage());
+      return Arrays.<ReactPackage>asList(
+          new NativeWsPackage(), new QwenAsrPackage(), new YunPhonePackage());
     }
   };
 
@@ -30,5 +34,6 @@ public class MainApplication extends Application implements ReactApplication {
     super.onCreate();
     YunPhoneUncaughtExceptionHandler.install(this);
     SoLoader.init(this, false);
+    VivoPushBootstrap.onApplicationCreate(this);
   }
 }

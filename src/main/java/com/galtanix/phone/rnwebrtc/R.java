@@ -16,8 +16,17 @@ public final class R {
         0x7f080105;
     public static int src_assets_img_back_sound =
         0x7f080106;
-    public static int src_assets_img_yemian_logo_n =
+    public static int yemian_logo_n =
         0x7f080107;
+    public static int ic_voip_default_user =
+        0x7f080108;
+  }
+
+  public static final class color {
+    private color() {}
+
+    public static int navigation_bar_surface =
+        0x7f060000;
   }
 
   public static final class integer {

@@ -5,10 +5,12 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.galtanix.phone.appfontscale.AppFontScaleModule;
+import com.galtanix.phone.callforeground.YunPhoneForegroundModule;
 import com.galtanix.phone.dialpadtone.DialpadToneModule;
 import com.galtanix.phone.permission.PermissionServiceModule;
 import com.galtanix.phone.push.PushServiceModule;
 import com.galtanix.phone.screensecure.ScreenSecureModule;
+import com.galtanix.phone.voippush.VoipPushModule;
 import com.galtanix.phone.windowmode.WindowModeBridgeModule;
 
 import java.util.Arrays;
@@ -21,10 +23,12 @@ public class YunPhonePackage implements ReactPackage {
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Arrays.<NativeModule>asList(
         new AppFontScaleModule(reactContext),
+        new YunPhoneForegroundModule(reactContext),
         new DialpadToneModule(reactContext),
         new PermissionServiceModule(reactContext),
         new PushServiceModule(reactContext),
         new ScreenSecureModule(reactContext),
+        new VoipPushModule(reactContext),
         new WindowModeBridgeModule(reactContext));
   }
 

@@ -1,0 +1,4 @@
+/* Stand-in for SQLCipher's Cursor: the platform cursor. */
+package net.sqlcipher;
+
+public interface Cursor extends android.database.Cursor {}
