@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.galtanix.phone.aliyunauth.AliyunAuthModule;
 import com.galtanix.phone.appfontscale.AppFontScaleModule;
 import com.galtanix.phone.callforeground.YunPhoneForegroundModule;
 import com.galtanix.phone.dialpadtone.DialpadToneModule;
@@ -22,6 +23,7 @@ public class YunPhonePackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
     return Arrays.<NativeModule>asList(
+        new AliyunAuthModule(reactContext),
         new AppFontScaleModule(reactContext),
         new YunPhoneForegroundModule(reactContext),
         new DialpadToneModule(reactContext),
