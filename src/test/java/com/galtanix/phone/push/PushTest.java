@@ -112,7 +112,8 @@ public class PushTest {
     Intent started = shadowOf(app).getNextStartedService();
     assertEquals(CallForegroundService.class.getName(), started.getComponent().getClassName());
     assertEquals("c-1", started.getStringExtra("ring_uuid"));
-    Robolectric.buildService(CallForegroundService.class, started).create().startCommand(0, 1);
+    CallForegroundService service =
+        Robolectric.buildService(CallForegroundService.class, started).create().startCommand(0, 1).get();
     assertTrue(CallForegroundService.isCallForegroundRunning());
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(1, shadowOf(nm).getAllNotifications().size());
@@ -125,6 +126,8 @@ public class PushTest {
     shadowOf(Looper.getMainLooper()).idle();
     Intent stop = shadowOf(app).getNextStartedService();
     assertEquals("com.galtanix.phone.callfg.CALL_STOP", stop.getAction());
+    service.onStartCommand(stop, 0, 2);
+    assertFalse(CallForegroundService.isCallForegroundRunning());
     assertEquals("", PushMessageHandler.readStorageValue(app, "androidNewMessage"));
   }
 
