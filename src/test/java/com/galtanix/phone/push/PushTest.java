@@ -22,6 +22,7 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.galtanix.phone.callforeground.CallForegroundService;
 import com.galtanix.phone.rnwebrtc.MainActivity;
+import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier;
 import com.heytap.msp.push.service.DataMessageCallbackService;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
@@ -51,6 +52,7 @@ public class PushTest {
     ReactContext react = ((ReactApplication) app).getReactNativeHost()
         .getReactInstanceManager().getCurrentReactContext();
     push = react.getNativeModule(PushServiceModule.class);
+    ReactDatabaseSupplier.getInstance(app).get().delete("catalystLocalStorage", null, null);
     ShadowLog.clear();
   }
 
