@@ -327,13 +327,14 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         NativeWsAlarmReceiver.cancelReconnect(appContext);
         wsHandler.removeCallbacks(immediateReconnectRunnable);
 
-        // Counters are reset on the handler thread. When already connected, this only replays
-        // subscriptions with the current domain and extension; otherwise it calls doConnect.
+        // Counters are reset on the handler thread. When already connected to the same URL, this
+        // only replays subscriptions with the current domain and extension; otherwise it calls
+        // doConnect, which replaces a socket to another URL.
         wsHandler.post(() -> {
             reconnectAttempts = 0;
             consecutivePostOpenCloses = 0;
             reconnectPending = false;
-            if (isConnected) {
+            if (isConnected && wsUrl.equals(socketWsUrl)) {
                 resubscribeAll();
             } else {
                 doConnect();
@@ -410,10 +411,10 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         // Local state is dropped first, so a later reconnect will not replay this topic even if
         // the frame below is never sent.
         subscribedTopics.remove(topic);
-        subscriptionTokens.remove(topic);
+        final String token = subscriptionTokens.remove(topic);
         wsHandler.post(() -> {
             if (isConnected && webSocket != null) {
-                sendUnsubscribeMessage(topic);
+                sendUnsubscribeMessage(topic, token);
             }
         });
     }
@@ -666,15 +667,17 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         isDestroyed = true;
         isManualDisconnect = true;
 
-        // Cleared only if it still points here, so a newer instance stays registered.
-        if (currentInstance == this) currentInstance = null;
+        // Cleared only if it still points here, so a newer instance stays registered and keeps
+        // the alarms, which are shared.
+        boolean current = currentInstance == this;
+        if (current) currentInstance = null;
 
         // 清理 handler 定时器循环
         wsHandler.removeCallbacks(heartbeatRunnable);
         // Pending heartbeat and retry runnables are dropped before the final teardown is posted.
         wsHandler.removeCallbacks(immediateReconnectRunnable);
 
-        NativeWsAlarmReceiver.cancelAll(appContext);
+        if (current) NativeWsAlarmReceiver.cancelAll(appContext);
 
         // Socket teardown is posted so it runs on the thread that owns the socket fields, after
         // work already queued; the looper quits 500ms later.
@@ -884,9 +887,14 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
             }
 
             @Override
+            public void onClosing(WebSocket ws, int code, String reason) {
+                // The server closed: answering its close frame lets OkHttp finish with onClosed.
+                if (connectionGeneration.get() != gen) return;
+                ws.close(code, null);
+            }
+
+            @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
-                // onFailure does not call trackSessionLength, so only onClosed and the
-                // forced-close paths update consecutivePostOpenCloses.
                 if (connectionGeneration.get() != gen) return;
                 handshakeInProgress = false;
                 Log.w(TAG, "onFailure gen=" + gen + " " + t.getClass().getName()
@@ -901,6 +909,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
                     emitWsConnectError(t, response);
 
                     if (!isManualDisconnect) {
+                        trackSessionLength();
                         // DNS or unreachable errors get at least a 20s delay and no handler retry.
                         boolean transientDnsOrOffline = isTransientDnsOrNoNetwork(t);
                         scheduleReconnectWithAlarm(transientDnsOrOffline);
@@ -1179,17 +1188,11 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
 
         wsHandler.removeCallbacks(immediateReconnectRunnable);
 
-        // handler 与 alarm 同时调度，先触发者执行重连；首次重连在 handler 上立即执行
+        // handler 与 alarm 同时调度，先触发者执行重连；handler 重连与 alarm 等待同一延迟
         if (dnsOrOffline) {
             return;
         }
-        // The first attempt runs on the handler at once, ignoring the delay; later attempts wait
-        // the same delay as the alarm.
-        if (reconnectAttempts <= 1) {
-            wsHandler.post(immediateReconnectRunnable);
-        } else {
-            wsHandler.postDelayed(immediateReconnectRunnable, delayMs);
-        }
+        wsHandler.postDelayed(immediateReconnectRunnable, delayMs);
     }
 
     // ============================================================
@@ -1246,7 +1249,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private void sendUnsubscribeMessage(String topic) {
+    private void sendUnsubscribeMessage(String topic, String token) {
         WebSocket ws = webSocket;
         if (ws == null || !isConnected || topic == null) return;
         try {
@@ -1255,7 +1258,6 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
             unsub.put("topic", topic);
             unsub.put("domain", domain);
             unsub.put("extension", extension);
-            String token = subscriptionTokens.get(topic);
             if (token != null && !token.isEmpty()) {
                 unsub.put("token", token);
             }
