@@ -3,8 +3,8 @@
  * a DashScope realtime Recognition session. It reports audio level, partial text, final text,
  * errors and timeouts to JavaScript as device events. startRecording runs setup and then a
  * blocking capture loop on a dedicated HandlerThread. stopRecording, cancelRecording and the
- * 30-second timeout only clear the shared recording flag. The loop's finally block then does all
- * teardown: it stops the recognizer, resolves any pending stop promise with the aggregated text,
+ * 30-second timeout clear the shared recording flag (cancel also drops later results). The loop's
+ * finally block then does all teardown: it stops the recognizer, resolves any pending stop promise with the aggregated text,
  * releases the recorder and quits the thread. The recording flag and pending promise are guarded
  * by lock, and events are posted to the main looper.
  */
@@ -83,6 +83,8 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
      * text; cancelling nulls it so nothing is resolved.
      */
     private Promise pendingStopResolve;
+    /** Set by cancelRecording: results the recognizer still delivers are dropped. */
+    private volatile boolean cancelled;
     /**
      * Finalized sentences of the current session joined by single spaces; reset in
      * initRecognition.
@@ -179,6 +181,7 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cancelRecording() {
+        cancelled = true;
         mainHandler.removeCallbacks(timeoutRunnable);
         synchronized (lock) {
             pendingStopResolve = null;
@@ -208,6 +211,7 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
 
         // Clears text left over from a previous session.
         sentenceAggregate.setLength(0);
+        cancelled = false;
 
         RecognitionParam param = RecognitionParam.builder()
                 .model(ASR_MODEL)
@@ -223,7 +227,7 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
             public void onEvent(RecognitionResult result) {
                 // Null results, complete-result markers, results without a sentence, and
                 // heartbeats produce no events.
-                if (result == null || result.isCompleteResult() || result.getSentence() == null) {
+                if (cancelled || result == null || result.isCompleteResult() || result.getSentence() == null) {
                     return;
                 }
 

@@ -1,0 +1,121 @@
+package com.galtanix.phone.qwenasr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.alibaba.dashscope.utils.Constants;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactContext;
+import com.galtanix.phone.rnwebrtc.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import standin.AsrServerStandIn;
+
+/** Speech recognition from the microphone through the DashScope SDK and the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QwenAsrTest {
+  private QwenAsrModule asr;
+  private AsrServerStandIn server;
+  private final String defaultUrl = Constants.baseWebsocketApiUrl;
+
+  @Before
+  public void start() throws Exception {
+    Robolectric.buildActivity(MainActivity.class).setup();
+    Application app = RuntimeEnvironment.getApplication();
+    ReactContext react = ((ReactApplication) app).getReactNativeHost()
+        .getReactInstanceManager().getCurrentReactContext();
+    asr = react.getNativeModule(QwenAsrModule.class);
+    server = new AsrServerStandIn().start(0);
+    Constants.baseWebsocketApiUrl = server.url();
+    // The microphone hears a steady tone at a quarter of full scale, in real time.
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      private int t;
+
+      @Override
+      public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+        int n = Math.min(size, 640) & ~1;
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {
+          return 0;
+        }
+        for (int i = 0; i < n; i += 2, t++) {
+          short s = (short) (8192 * Math.sin(t * 2 * Math.PI * 440 / 16000));
+          buffer[offset + i] = (byte) s;
+          buffer[offset + i + 1] = (byte) (s >> 8);
+        }
+        return n;
+      }
+    });
+    ShadowLog.clear();
+  }
+
+  @After
+  public void stop() {
+    ShadowAudioRecord.clearSource();
+    Constants.baseWebsocketApiUrl = defaultUrl;
+    server.close();
+  }
+
+  private static List<String> logs(String tag) {
+    shadowOf(Looper.getMainLooper()).idle();
+    return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
+  }
+
+  private static long events(String name) {
+    return logs(ReactContext.EVENT_TAG).stream().filter(m -> m.startsWith(name + " ")).count();
+  }
+
+  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(10);
+    }
+    assertTrue(what + " " + logs(ReactContext.EVENT_TAG) + logs(PromiseImpl.TAG), condition.getAsBoolean());
+  }
+
+  @Test
+  public void recognisesTheMicrophoneUntilStoppedAndCancelSendsNoFinal() throws Exception {
+    asr.startRecording(" ", "qwen", new PromiseImpl("empty"));
+    await("empty key", () -> logs(PromiseImpl.TAG).contains("empty rejected: INIT_ERROR empty apiKey"));
+
+    asr.startRecording("key", "qwen", new PromiseImpl("start"));
+    await("started", () -> logs(PromiseImpl.TAG).contains("start resolved: null"));
+    await("first sentence", () -> events(QwenAsrModule.EV_FINAL) == 1);
+    assertTrue(events(QwenAsrModule.EV_PARTIAL) > 1);
+    assertTrue(logs(ReactContext.EVENT_TAG).stream()
+        .anyMatch(m -> m.startsWith(QwenAsrModule.EV_LEVEL + " {level=")));
+    asr.stopRecording(new PromiseImpl("stop"));
+    await("stopped", () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("stop resolved:")));
+    String text = logs(PromiseImpl.TAG).stream().filter(m -> m.startsWith("stop resolved:")).findFirst().get();
+    // The sentences are computed from the audio: a one-second tone at a quarter of full scale.
+    assertTrue(text, text.startsWith("stop resolved: 第1句 时长1000ms 电平18 第2句"));
+
+    long finals = events(QwenAsrModule.EV_FINAL);
+    asr.startRecording("key", "qwen", new PromiseImpl("again"));
+    await("started again", () -> logs(PromiseImpl.TAG).contains("again resolved: null"));
+    await("partial", () -> server.actions.size() == 3);
+    Thread.sleep(300);
+    asr.cancelRecording();
+    await("finished", () -> server.actions.size() == 4);
+    Thread.sleep(200);
+    assertEquals(finals, events(QwenAsrModule.EV_FINAL));
+  }
+}
