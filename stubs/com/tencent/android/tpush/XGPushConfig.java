@@ -1,6 +1,6 @@
 /*
- * Stand-in for Tencent push's XGPushConfig: settings kept in the app's preferences. No vendor
- * channel exists on the JVM, so the other-push token and type are those a run stored, or null.
+ * Stand-in for Tencent push's XGPushConfig: settings kept in the app's preferences. The vendor
+ * channel token and type are those registration made on a vendor device, or null.
  */
 package com.tencent.android.tpush;
 

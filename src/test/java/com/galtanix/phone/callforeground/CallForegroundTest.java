@@ -29,8 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 /** Call and keep-alive foreground services driven from YunPhoneForegroundModule and the ring wake. */
@@ -147,5 +151,30 @@ public class CallForegroundTest {
     assertFalse(CallForegroundService.isCallForegroundRunning());
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertEquals("stop resolved: null", promises());
+  }
+
+  @Test
+  public void freezeProbeDumpsAProfileWhenTheJsThreadStalls() throws Exception {
+    module.setJsFreezeProbeEnabled(true, new PromiseImpl("probe"));
+    ReactContext react = ((ReactApplication) app).getReactNativeHost()
+        .getReactInstanceManager().getCurrentReactContext();
+    CountDownLatch frozen = new CountDownLatch(1);
+    react.runOnJSQueueThread(() -> {
+      try {
+        frozen.await();
+      } catch (InterruptedException ignored) {
+      }
+    });
+    try {
+      for (int i = 0; i < 6; i++) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        Thread.sleep(100);
+      }
+      File[] dumps = app.getExternalFilesDir(null).listFiles((d, n) -> n.endsWith(".cpuprofile"));
+      assertEquals(1, dumps.length);
+    } finally {
+      frozen.countDown();
+      module.setJsFreezeProbeEnabled(false, new PromiseImpl("probe"));
+    }
   }
 }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
@@ -22,6 +23,7 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.galtanix.phone.callforeground.CallForegroundService;
 import com.galtanix.phone.rnwebrtc.MainActivity;
+import com.galtanix.phone.voippush.OppoCallKitHelper;
 import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier;
 import com.heytap.msp.push.service.DataMessageCallbackService;
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -175,5 +178,21 @@ public class PushTest {
     new NativePeriodicAlarmReceiver().onReceive(app, fired);
     assertEquals(1, events("yunphone_native_periodic_tpns").size());
     assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+  }
+
+  @Test
+  public void vendorPushWarmsUpAtColdStartOnlyAfterConsent() {
+    String manufacturer = Build.MANUFACTURER;
+    ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "OPPO");
+    try {
+      VivoPushBootstrap.onApplicationCreate(app);
+      assertTrue(logs(VivoPushBootstrap.TAG).toString().contains("跳过厂商 VoIP SDK 预初始化"));
+      push.Register(new PromiseImpl("Register"));
+      assertTrue(logs(PromiseImpl.TAG).get(0), logs(PromiseImpl.TAG).get(0).contains("otherType=OPPO"));
+      VivoPushBootstrap.onApplicationCreate(app);
+      assertTrue(OppoCallKitHelper.isCallKitRegistered());
+    } finally {
+      ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+    }
   }
 }
