@@ -177,6 +177,7 @@ public class PushTest {
         .putExtra(NativePeriodicAlarmReceiver.EXTRA_REQUEST_CODE, 7);
     new NativePeriodicAlarmReceiver().onReceive(app, fired);
     assertEquals(1, events("yunphone_native_periodic_tpns").size());
+    assertEquals(1, events(TpushMonitorDebugLog.EVENT_NAME).size());
     assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
   }
 

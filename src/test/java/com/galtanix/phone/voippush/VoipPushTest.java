@@ -1,6 +1,7 @@
 package com.galtanix.phone.voippush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
@@ -168,5 +170,34 @@ public class VoipPushTest {
     new VoipPushActionReceiver().onReceive(app, new Intent(VoipPushActionReceiver.ACTION_EARPIECE)
         .putExtra(VoipPushActionReceiver.EXTRA_VENDOR_CALL_UUID, "n-1"));
     assertTrue(events(VendorVoipPushRegistry.EVENT_AUDIO_ROUTE).get(0).contains("route=earpiece"));
+  }
+
+  @Test
+  public void jsControlsTheRingAlertAndReportsRouteMuteAndConnectToTheCallKit() throws Exception {
+    ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "OPPO");
+    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    module.startIncomingRingAlert(new PromiseImpl("ring"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(module.isIncomingRingAlertActive());
+    module.stopVendorVoipRingAlert(new PromiseImpl("stopRing"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(module.isIncomingRingAlertActive());
+
+    ring("o-2", "13700000000");
+    CallKitManager kit = CallKitManager.getInstance();
+    module.acceptCall("o-2", new PromiseImpl("accept"));
+    module.onCallConnected("o-2", new PromiseImpl("connected"));
+    shadowOf(Looper.getMainLooper()).idle();
+    module.reportVendorVoipAudioRoute("o-2", "speaker", false, new PromiseImpl("route"));
+    module.reportVendorVoipMute("o-2", true, new PromiseImpl("mute"));
+    assertEquals(CallAudioRouteManager.callKitRouteFromName("speaker"), (int) kit.getAudioRoute("o-2"));
+    assertEquals(Boolean.TRUE, kit.getMute("o-2"));
+    assertEquals(5, kit.getReportedCall("o-2").getVoipCallState());
+    module.endCall("o-2", new PromiseImpl("end"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(promises(), promises().endsWith("ring resolved: true; stopRing resolved: true; accept resolved: true;"
+        + " connected resolved: true; route resolved: true; mute resolved: true; end resolved: true"));
   }
 }
