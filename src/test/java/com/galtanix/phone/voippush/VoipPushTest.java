@@ -148,6 +148,9 @@ public class VoipPushTest {
   @Test
   public void vivoUnknownNumberFallsBackToTheNumber() throws Exception {
     ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "vivo");
+    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     storeContact("d1", "13800000000", "张三");
     module.getCapabilities(new PromiseImpl("caps"));
     assertTrue(promises(), promises().contains("voipPushVendor=VIVO"));
@@ -155,7 +158,10 @@ public class VoipPushTest {
         "{\"callstatus\":\"ring\",\"channel_uuid\":\"v-1\",\"caller_id_number\":\"13900000000\",\"voip_push\":1}"), "v-1");
     awaitReported("v-1");
     assertTrue(CallKitManager.getInstance().getReportedCall("v-1").getUserName().contains("13900000000"));
+    assertTrue(VendorVoipRingAlert.isPlaying());
     CallKitManager.getInstance().userReject("v-1");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(VendorVoipRingAlert.isPlaying());
     assertTrue(events(VendorVoipPushRegistry.EVENT_ACTION).get(0).contains("DECLINE"));
   }
 
