@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 
 import com.facebook.react.ReactApplication;
@@ -176,5 +177,27 @@ public class CallForegroundTest {
       frozen.countDown();
       module.setJsFreezeProbeEnabled(false, new PromiseImpl("probe"));
     }
+  }
+
+  @Test
+  public void keepAliveWakeLockFollowsItsConfigurationAndJsCalls() {
+    module.startKeepAliveForeground("YunPhone运行中", "保持后台运行", new PromiseImpl("keep"));
+    deliver(KeepAliveForegroundService.class);
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    assertTrue(lock.isHeld());
+    module.releaseKeepAliveCpuWakeLock(new PromiseImpl("release"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(lock.isHeld());
+
+    module.configureKeepAliveWakeLock(true, 1000, new PromiseImpl("config"));
+    module.showKeepAliveNotification("YunPhone运行中", "保持后台运行", false, new PromiseImpl("show"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(lock.isHeld());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    assertFalse(lock.isHeld());
+
+    module.markIncomingCallEnded("c-9", new PromiseImpl("ended"));
+    assertTrue(IncomingRingJsWake.isCallEndedRecently("C-9"));
+    module.configureKeepAliveWakeLock(true, 300_000, new PromiseImpl("config"));
   }
 }
