@@ -18,6 +18,7 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import org.json.JSONObject;
 import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier;
+import com.galtanix.phone.aliyunauth.AliyunAuthBridge;
 import com.galtanix.phone.notification.NotifyService;
 import com.galtanix.phone.push.PushMessageHandler;
 import com.galtanix.phone.push.PushServiceModule;
@@ -191,6 +192,7 @@ public class MainActivity extends ReactActivity {
   public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
     super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
     WindowModeBridgeModule.onMultiWindowModeChanged(this, isInMultiWindowMode);
+    AliyunAuthBridge.onWindowModeChanged(this);
   }
 
   @Override

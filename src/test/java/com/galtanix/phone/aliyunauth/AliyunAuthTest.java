@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -14,6 +15,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.galtanix.phone.rnwebrtc.MainActivity;
+import com.galtanix.phone.rnwebrtc.R;
 import com.mobile.auth.gatewayauth.LoginAuthActivity;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -44,7 +47,7 @@ public class AliyunAuthTest {
 
   @Test
   public void signInNeedsInitThenResolvesTokensAndThePageCloses() {
-    Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     Application app = RuntimeEnvironment.getApplication();
     ReactContext react = ((ReactApplication) app).getReactNativeHost()
         .getReactInstanceManager().getCurrentReactContext();
@@ -62,6 +65,7 @@ public class AliyunAuthTest {
     auth.getOneClickToken("sdk", new PromiseImpl("token"));
     shadowOf(Looper.getMainLooper()).idle();
     Activity page = openedPage(app);
+    assertEquals(app.getColor(R.color.navigation_bar_surface), page.getWindow().getNavigationBarColor());
     ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0).performClick();
     List<String> settled = promises();
     assertEquals("init resolved: true", settled.get(0));
@@ -76,9 +80,19 @@ public class AliyunAuthTest {
     auth.dismissAuthPage();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(page.isFinishing());
+    // A window-mode change closes the page and opens it again for the same promise.
+    auth.getOneClickToken("sdk", new PromiseImpl("reopen"));
+    shadowOf(Looper.getMainLooper()).idle();
+    page = openedPage(app);
+    main.onMultiWindowModeChanged(true, new Configuration());
+    assertTrue(page.isFinishing());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+    ((ViewGroup) openedPage(app).findViewById(android.R.id.content)).getChildAt(0).performClick();
+    assertTrue(promises().get(3), promises().get(3).matches("reopen resolved: [0-9a-f-]{36}"));
+
     auth.getOneClickToken("sdk", new PromiseImpl("cancel"));
     shadowOf(Looper.getMainLooper()).idle();
     openedPage(app).onBackPressed();
-    assertTrue(promises().get(3), promises().get(3).startsWith("cancel rejected: USER_SWITCH"));
+    assertTrue(promises().get(4), promises().get(4).startsWith("cancel rejected: USER_SWITCH"));
   }
 }
