@@ -126,6 +126,7 @@ public class VoipPushTest {
     assertNotNull(kit.getReportedCall("o-1"));
     assertTrue(kit.getReportedCall("o-1").getUserName(), kit.getReportedCall("o-1").getUserName().contains("张三"));
 
+    assertEquals("o-1", VoipColdStartPrefs.readActiveRingPayload(app).getString("channel_uuid"));
     kit.userAnswer("o-1");
     Intent promote = shadowOf(app).getNextStartedService();
     while (promote != null && !promote.getBooleanExtra("include_microphone_fg", false)) {
@@ -135,6 +136,13 @@ public class VoipPushTest {
     kit.userChangeAudioRoute("o-1", CallAudioRouteManager.callKitRouteFromName("speaker"));
     kit.userMute("o-1", true);
     kit.userHangUp("o-1");
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent stop = shadowOf(app).getNextStartedService();
+    while (stop != null && !CallForegroundService.ACTION_STOP.equals(stop.getAction())) {
+      stop = shadowOf(app).getNextStartedService();
+    }
+    assertNotNull("call foreground stopped", stop);
+    assertEquals(null, VoipColdStartPrefs.readActiveRingPayload(app));
     assertEquals(2, events(VendorVoipPushRegistry.EVENT_ACTION).size());
     assertTrue(events(VendorVoipPushRegistry.EVENT_ACTION).get(0).contains("ACCEPT"));
     assertTrue(events(VendorVoipPushRegistry.EVENT_ACTION).get(1).contains("ACTIVE_HANGUP"));
