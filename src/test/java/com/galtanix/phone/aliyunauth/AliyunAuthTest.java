@@ -11,9 +11,8 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReactContext;
+import com.galtanix.phone.TestApp;
 import com.galtanix.phone.rnwebrtc.MainActivity;
 import com.galtanix.phone.rnwebrtc.R;
 import com.mobile.auth.gatewayauth.LoginAuthActivity;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** One-click sign-in through AliyunAuthModule, the bridge and the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +33,7 @@ public class AliyunAuthTest {
 
   private static List<String> promises() {
     shadowOf(Looper.getMainLooper()).idle();
-    return ShadowLog.getLogsForTag(PromiseImpl.TAG).stream().map(l -> l.msg).collect(Collectors.toList());
+    return TestApp.promises();
   }
 
   /** The login page the gateway opened, shown as Android would. */
@@ -47,11 +45,9 @@ public class AliyunAuthTest {
 
   @Test
   public void signInNeedsInitThenResolvesTokensAndThePageCloses() {
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity main = TestApp.launch();
     Application app = RuntimeEnvironment.getApplication();
-    ReactContext react = ((ReactApplication) app).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext();
-    AliyunAuthModule auth = react.getNativeModule(AliyunAuthModule.class);
+    AliyunAuthModule auth = TestApp.react().getNativeModule(AliyunAuthModule.class);
     AliyunAuthBridge.setSecretInfo(null);
 
     auth.getPreLoginToken(new PromiseImpl("pre"));

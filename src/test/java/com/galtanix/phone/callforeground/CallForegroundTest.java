@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,12 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.Process;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
-import com.galtanix.phone.rnwebrtc.MainActivity;
+import com.galtanix.phone.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,15 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
-import java.util.stream.Collectors;
 
 /** Call and keep-alive foreground services driven from YunPhoneForegroundModule and the ring wake. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +40,9 @@ public class CallForegroundTest {
 
   @Before
   public void start() {
-    Robolectric.buildActivity(MainActivity.class).setup();
+    TestApp.launch();
     app = RuntimeEnvironment.getApplication();
-    ReactContext react = ((ReactApplication) app).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext();
-    module = react.getNativeModule(YunPhoneForegroundModule.class);
-    ShadowLog.clear();
+    module = TestApp.react().getNativeModule(YunPhoneForegroundModule.class);
   }
 
   /** Delivers the next intent the app sent to a service, as Android would. */
@@ -65,8 +56,7 @@ public class CallForegroundTest {
   }
 
   private static String promises() {
-    return ShadowLog.getLogsForTag(PromiseImpl.TAG).stream().map(l -> l.msg)
-        .collect(Collectors.joining("; "));
+    return String.join("; ", TestApp.promises());
   }
 
   @Test
@@ -106,11 +96,7 @@ public class CallForegroundTest {
 
   @Test
   public void hangupBeforeTheRingServiceStartsStopsItWhenItReportsTheRing() {
-    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-        app.getPackageName(), Process.myPid(), null);
-    process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-        .setProcesses(Collections.singletonList(process));
+    TestApp.moveToBackground();
     IncomingRingJsWake.onRing(app, "13800000000", "ring-9");
     IncomingRingJsWake.onHangup(app, "ring-9");
     CallForegroundService service = deliver(CallForegroundService.class);
@@ -157,8 +143,7 @@ public class CallForegroundTest {
   @Test
   public void freezeProbeDumpsAProfileWhenTheJsThreadStalls() throws Exception {
     module.setJsFreezeProbeEnabled(true, new PromiseImpl("probe"));
-    ReactContext react = ((ReactApplication) app).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext();
+    ReactContext react = TestApp.react();
     CountDownLatch frozen = new CountDownLatch(1);
     react.runOnJSQueueThread(() -> {
       try {

@@ -4,31 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.galtanix.phone.TestApp.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
-import com.galtanix.phone.rnwebrtc.MainActivity;
+import com.galtanix.phone.TestApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.WsServerStandIn;
@@ -42,13 +38,10 @@ public class NativeWsTest {
 
   @Before
   public void start() throws Exception {
-    Robolectric.buildActivity(MainActivity.class).setup();
+    TestApp.launch();
     app = RuntimeEnvironment.getApplication();
-    ReactContext react = ((ReactApplication) app).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext();
-    ws = react.getNativeModule(NativeWsModule.class);
+    ws = TestApp.react().getNativeModule(NativeWsModule.class);
     server = new WsServerStandIn().start(0);
-    ShadowLog.clear();
   }
 
   @After
@@ -58,19 +51,11 @@ public class NativeWsTest {
   }
 
   private static List<String> events() {
-    return ShadowLog.getLogsForTag(ReactContext.EVENT_TAG).stream().map(l -> l.msg)
-        .filter(m -> m.startsWith(NativeWsModule.WS_EVENT + " ")).collect(Collectors.toList());
+    return TestApp.events(NativeWsModule.WS_EVENT);
   }
 
   private static long count(String type) {
     return events().stream().filter(e -> e.contains("type=" + type)).count();
-  }
-
-  private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(10);
-    }
-    assertTrue(what + " " + events(), condition.getAsBoolean());
   }
 
   private void connect(String url) throws InterruptedException {

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.galtanix.phone.TestApp.events;
+import static com.galtanix.phone.TestApp.logs;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -16,11 +17,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Looper;
-import android.os.Process;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReactContext;
+import com.galtanix.phone.TestApp;
 import com.galtanix.phone.callforeground.CallForegroundService;
 import com.galtanix.phone.rnwebrtc.MainActivity;
 import com.galtanix.phone.voippush.OppoCallKitHelper;
@@ -35,12 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Push registration, incoming messages and calls, notifications and the periodic check. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,22 +46,10 @@ public class PushTest {
 
   @Before
   public void start() {
-    Robolectric.buildActivity(MainActivity.class).setup();
+    TestApp.launch();
     app = RuntimeEnvironment.getApplication();
-    ReactContext react = ((ReactApplication) app).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext();
-    push = react.getNativeModule(PushServiceModule.class);
+    push = TestApp.react().getNativeModule(PushServiceModule.class);
     ReactDatabaseSupplier.getInstance(app).get().delete("catalystLocalStorage", null, null);
-    ShadowLog.clear();
-  }
-
-  private static List<String> logs(String tag) {
-    return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
-  }
-
-  private static List<String> events(String name) {
-    return logs(ReactContext.EVENT_TAG).stream().filter(m -> m.startsWith(name + " "))
-        .collect(Collectors.toList());
   }
 
   private static String ring(String status) {
@@ -103,11 +87,7 @@ public class PushTest {
     assertTrue(events("com.galtanix.phone.push").isEmpty());
 
     // The app is in the background when the ring arrives.
-    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-        app.getPackageName(), Process.myPid(), null);
-    process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-        .setProcesses(Collections.singletonList(process));
+    TestApp.moveToBackground();
     app.sendBroadcast(new Intent(OpenClientPushMessageReceiver.ACTION_TRANSMISSION)
         .setPackage(app.getPackageName())
         .putExtra(OpenClientPushMessageReceiver.EXTRA_MESSAGE, ring("ring")));

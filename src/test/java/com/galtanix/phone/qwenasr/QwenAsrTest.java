@@ -4,28 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.alibaba.dashscope.utils.Constants;
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
-import com.galtanix.phone.rnwebrtc.MainActivity;
+import com.galtanix.phone.TestApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import standin.AsrServerStandIn;
 
@@ -38,11 +32,8 @@ public class QwenAsrTest {
 
   @Before
   public void start() throws Exception {
-    Robolectric.buildActivity(MainActivity.class).setup();
-    Application app = RuntimeEnvironment.getApplication();
-    ReactContext react = ((ReactApplication) app).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext();
-    asr = react.getNativeModule(QwenAsrModule.class);
+    TestApp.launch();
+    asr = TestApp.react().getNativeModule(QwenAsrModule.class);
     server = new AsrServerStandIn().start(0);
     Constants.baseWebsocketApiUrl = server.url();
     // The microphone hears a steady tone at a quarter of full scale, in real time.
@@ -65,7 +56,6 @@ public class QwenAsrTest {
         return n;
       }
     });
-    ShadowLog.clear();
   }
 
   @After
@@ -77,7 +67,7 @@ public class QwenAsrTest {
 
   private static List<String> logs(String tag) {
     shadowOf(Looper.getMainLooper()).idle();
-    return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
+    return TestApp.logs(tag);
   }
 
   private static long events(String name) {
@@ -85,10 +75,10 @@ public class QwenAsrTest {
   }
 
   private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(10);
-    }
-    assertTrue(what + " " + logs(ReactContext.EVENT_TAG) + logs(PromiseImpl.TAG), condition.getAsBoolean());
+    TestApp.await(what, () -> {
+      shadowOf(Looper.getMainLooper()).idle();
+      return condition.getAsBoolean();
+    });
   }
 
   @Test

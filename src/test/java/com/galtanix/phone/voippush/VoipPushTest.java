@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.galtanix.phone.TestApp.events;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,12 +15,10 @@ import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReactContext;
+import com.galtanix.phone.TestApp;
 import com.galtanix.phone.callforeground.CallForegroundService;
 import com.galtanix.phone.push.OppoCallkitPushMessageService;
-import com.galtanix.phone.rnwebrtc.MainActivity;
 import com.heytap.msp.push.service.DataMessageCallbackService;
 import com.heytap.msp.push.service.EnhancedDataMessageService;
 import com.oblador.keychain.PrefsStorage;
@@ -37,11 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 /** Vendor VoIP calls on OPPO and vivo devices, the caller lookup and VoipPushModule. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +48,9 @@ public class VoipPushTest {
 
   @Before
   public void start() {
-    Robolectric.buildActivity(MainActivity.class).setup();
+    TestApp.launch();
     app = RuntimeEnvironment.getApplication();
-    ReactContext react = ((ReactApplication) app).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext();
-    module = react.getNativeModule(VoipPushModule.class);
-    ShadowLog.clear();
+    module = TestApp.react().getNativeModule(VoipPushModule.class);
   }
 
   @After
@@ -104,14 +96,8 @@ public class VoipPushTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static List<String> events(String name) {
-    return ShadowLog.getLogsForTag(ReactContext.EVENT_TAG).stream().map(l -> l.msg)
-        .filter(m -> m.startsWith(name + " ")).collect(Collectors.toList());
-  }
-
   private static String promises() {
-    return ShadowLog.getLogsForTag(PromiseImpl.TAG).stream().map(l -> l.msg)
-        .collect(Collectors.joining("; "));
+    return String.join("; ", TestApp.promises());
   }
 
   @Test
