@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.galtanix.phone.appfontscale.AppFontScaleModule;
@@ -26,7 +25,6 @@ import com.galtanix.phone.screensecure.ScreenSecureModule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -43,9 +41,8 @@ public class DeviceModulesTest {
 
   @Before
   public void start() {
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    react = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext();
+    activity = TestApp.launch();
+    react = TestApp.react();
   }
 
   @Test
