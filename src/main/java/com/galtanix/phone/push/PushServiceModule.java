@@ -169,17 +169,7 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
         // Once a channel exists, later createNotificationChannel calls do not change its sound or
         // importance. Changing those needs a new CHANNEL_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
-            AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build();
-            channel.setSound(soundUri,audioAttributes);
-            channel.setDescription(name.toString());
-            channel.enableLights(true);
-            channel.enableVibration(true);
-            nManager.createNotificationChannel(channel);
+            createCallChannel(nManager);
         }
 
         nManager.notify(notificationId, nBuilder.build());
@@ -322,14 +312,22 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
                 KEEPALIVE_CHANNEL_ID, "YunPhone后台运行", NotificationManager.IMPORTANCE_MIN);
         keepAlive.setShowBadge(false);
         nManager.createNotificationChannel(keepAlive);
-        // Same settings as ShowScreen's channel, since whichever runs first fixes them.
-        NotificationChannel call = new NotificationChannel(
-                CALL_CHANNEL_ID, "YunPhone通道一", NotificationManager.IMPORTANCE_HIGH);
-        call.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
-                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
-        call.setDescription("YunPhone通道一");
-        call.enableLights(true);
-        call.enableVibration(true);
-        nManager.createNotificationChannel(call);
+        createCallChannel(nManager);
+    }
+
+    /** The incoming-call channel that ShowScreen posts to; whichever caller runs first fixes it. */
+    private static void createCallChannel(NotificationManager nManager) {
+        CharSequence name = "YunPhone通道一";
+        int importance = NotificationManager.IMPORTANCE_HIGH;
+
+        NotificationChannel channel = new NotificationChannel(CALL_CHANNEL_ID, name, importance);
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                .build();
+        channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), audioAttributes);
+        channel.setDescription(name.toString());
+        channel.enableLights(true);
+        channel.enableVibration(true);
+        nManager.createNotificationChannel(channel);
     }
 }
