@@ -186,11 +186,15 @@ public class CallForegroundService extends Service {
         }
     }
 
-    private void stopCall(String ringUuid) {
-        releaseCpuWakeLock();
+    private static void clearCallState() {
         sForeground = false;
         sActiveRingUuid = null;
         sRingWithoutMicrophone = false;
+    }
+
+    private void stopCall(String ringUuid) {
+        releaseCpuWakeLock();
+        clearCallState();
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
         IncomingRingJsWake.onCallFgStopped(ringUuid);
@@ -202,9 +206,7 @@ public class CallForegroundService extends Service {
         releaseCpuWakeLock();
         if (sInstance == this) {
             sInstance = null;
-            sForeground = false;
-            sActiveRingUuid = null;
-            sRingWithoutMicrophone = false;
+            clearCallState();
         }
         super.onDestroy();
     }
