@@ -13,13 +13,15 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class ReactContext extends ContextWrapper {
   public static final String EVENT_TAG = "RCTDeviceEventEmitter";
   private final List<NativeModule> nativeModules = new ArrayList<>();
   private volatile boolean active;
-  private final java.util.concurrent.Executor jsQueue =
-      java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+  private final Executor jsQueue =
+      Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "mqt_js");
         thread.setDaemon(true);
         return thread;
