@@ -14,7 +14,10 @@ for aar in "$target"/aar/*.aar; do
   unzip -p "$aar" classes.jar > "$target/aar/classes.jar"
   (cd "$target/classes" && unzip -qo ../aar/classes.jar -x 'META-INF/*')
 done
-aapt package -f --auto-add-overlay -M "$here/AndroidManifest.xml" -S "$here/res" \
+# Debian's framework-res is Android 10, which knows no microphone service type (API 30): aapt
+# links a copy of the manifest without it; Robolectric reads the manifest itself.
+sed 's/|microphone"/"/' "$here/AndroidManifest.xml" > "$out/AndroidManifest.xml"
+aapt package -f --auto-add-overlay -M "$out/AndroidManifest.xml" -S "$here/res" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
 cat > "$out/config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_

@@ -20,13 +20,5 @@ public abstract class ReactNativeHost {
     return reactInstanceManager;
   }
 
-  public boolean getUseDeveloperSupport() {
-    return false;
-  }
-
-  protected String getJSMainModuleName() {
-    return "index";
-  }
-
   protected abstract List<ReactPackage> getPackages();
 }

@@ -71,10 +71,6 @@ public class VoipCall {
     this.activityName = activityName;
   }
 
-  public byte[] getUserProfile() {
-    return userProfile;
-  }
-
   public void setUserProfile(byte[] userProfile) {
     this.userProfile = userProfile;
   }

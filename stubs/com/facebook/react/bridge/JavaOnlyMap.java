@@ -1,7 +1,6 @@
 /* Stand-in for React Native's JavaOnlyMap: a WritableMap backed by a Java map. */
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 public class JavaOnlyMap implements WritableMap {
@@ -31,11 +30,6 @@ public class JavaOnlyMap implements WritableMap {
   public String getString(String key) {
     Object value = values.get(key);
     return value != null ? value.toString() : null;
-  }
-
-  @Override
-  public HashMap<String, Object> toHashMap() {
-    return new HashMap<>(values);
   }
 
   @Override

@@ -1,4 +1,4 @@
-/* Stand-in for React Native's PromiseImpl: settles by logging the value or the error. */
+/* Stand-in for React Native's PromiseImpl: settles once, by logging the value or the error; later calls are ignored. */
 package com.facebook.react.bridge;
 
 import android.util.Log;
@@ -6,13 +6,16 @@ import android.util.Log;
 public class PromiseImpl implements Promise {
   public static final String TAG = "Promise";
   private final String label;
+  private boolean settled;
 
   public PromiseImpl(String label) {
     this.label = label;
   }
 
   @Override
-  public void resolve(Object value) {
+  public synchronized void resolve(Object value) {
+    if (settled) return;
+    settled = true;
     Log.i(TAG, label + " resolved: " + value);
   }
 
@@ -27,7 +30,9 @@ public class PromiseImpl implements Promise {
   }
 
   @Override
-  public void reject(String code, String message, Throwable throwable) {
+  public synchronized void reject(String code, String message, Throwable throwable) {
+    if (settled) return;
+    settled = true;
     Log.i(TAG, label + " rejected: " + code + " " + message);
   }
 }

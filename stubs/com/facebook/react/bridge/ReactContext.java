@@ -39,13 +39,6 @@ public class ReactContext extends ContextWrapper {
     active = true;
   }
 
-  public void destroy() {
-    active = false;
-    for (NativeModule module : nativeModules) {
-      module.invalidate();
-    }
-  }
-
   /** No JS engine runs here: the JS queue is one background thread that runs what is posted. */
   public void runOnJSQueueThread(Runnable runnable) {
     jsQueue.execute(runnable);

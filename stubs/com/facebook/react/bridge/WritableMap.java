@@ -1,8 +1,6 @@
 /* Stand-in for React Native's WritableMap (the native bridge can't load on a JVM). */
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
-
 public interface WritableMap {
   void putString(String key, String value);
 
@@ -13,6 +11,4 @@ public interface WritableMap {
   void putBoolean(String key, boolean value);
 
   String getString(String key);
-
-  HashMap<String, Object> toHashMap();
 }

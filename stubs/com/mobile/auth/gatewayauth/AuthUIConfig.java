@@ -1,291 +1,276 @@
 /*
  * Stand-in for the carrier gateway sign-in SDK's page configuration (a sign-in service, not
- * rebuilt): the builder keeps each setting by name; the stand-in login page reads the slogan.
+ * rebuilt): the builder takes each setting the app calls and keeps none; the stand-in login page
+ * is plain and uses no setting.
  */
 package com.mobile.auth.gatewayauth;
 
 import android.graphics.drawable.Drawable;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AuthUIConfig {
-  final Map<String, Object> values;
-
-  AuthUIConfig(Map<String, Object> values) {
-    this.values = values;
-  }
-
   public static class Builder {
-    private final Map<String, Object> values = new HashMap<>();
-
-    private Builder put(String name, Object value) {
-      values.put(name, value);
+    public Builder setCheckBoxHeight(int value) {
       return this;
     }
 
-    public Builder setCheckBoxHeight(int value) {
-      return put("CheckBoxHeight", value);
-    }
-
     public Builder setCheckBoxWidth(int value) {
-      return put("CheckBoxWidth", value);
+      return this;
     }
 
     public Builder setDialogHeight(int value) {
-      return put("DialogHeight", value);
+      return this;
     }
 
     public Builder setDialogWidth(int value) {
-      return put("DialogWidth", value);
+      return this;
     }
 
     public Builder setLogBtnHeight(int value) {
-      return put("LogBtnHeight", value);
+      return this;
     }
 
     public Builder setLogBtnOffsetY(int value) {
-      return put("LogBtnOffsetY", value);
+      return this;
     }
 
     public Builder setLogoHeight(int value) {
-      return put("LogoHeight", value);
+      return this;
     }
 
     public Builder setLogoOffsetY(int value) {
-      return put("LogoOffsetY", value);
+      return this;
     }
 
     public Builder setLogoWidth(int value) {
-      return put("LogoWidth", value);
+      return this;
     }
 
     public Builder setNavColor(int value) {
-      return put("NavColor", value);
+      return this;
     }
 
     public Builder setNumFieldOffsetY(int value) {
-      return put("NumFieldOffsetY", value);
+      return this;
     }
 
     public Builder setPrivacyAlertAlignment(int value) {
-      return put("PrivacyAlertAlignment", value);
+      return this;
     }
 
     public Builder setPrivacyAlertBackgroundColor(int value) {
-      return put("PrivacyAlertBackgroundColor", value);
+      return this;
     }
 
     public Builder setPrivacyAlertBtnHeigth(int value) {
-      return put("PrivacyAlertBtnHeigth", value);
+      return this;
     }
 
     public Builder setPrivacyAlertBtnTextColor(int value) {
-      return put("PrivacyAlertBtnTextColor", value);
+      return this;
     }
 
     public Builder setPrivacyAlertBtnTextSize(int value) {
-      return put("PrivacyAlertBtnTextSize", value);
+      return this;
     }
 
     public Builder setPrivacyAlertBtnWidth(int value) {
-      return put("PrivacyAlertBtnWidth", value);
+      return this;
     }
 
     public Builder setPrivacyAlertContentAlignment(int value) {
-      return put("PrivacyAlertContentAlignment", value);
+      return this;
     }
 
     public Builder setPrivacyAlertContentBaseColor(int value) {
-      return put("PrivacyAlertContentBaseColor", value);
+      return this;
     }
 
     public Builder setPrivacyAlertContentColor(int value) {
-      return put("PrivacyAlertContentColor", value);
+      return this;
     }
 
     public Builder setPrivacyAlertContentHorizontalMargin(int value) {
-      return put("PrivacyAlertContentHorizontalMargin", value);
+      return this;
     }
 
     public Builder setPrivacyAlertContentMarginBottom(int value) {
-      return put("PrivacyAlertContentMarginBottom", value);
+      return this;
     }
 
     public Builder setPrivacyAlertContentMarginTop(int value) {
-      return put("PrivacyAlertContentMarginTop", value);
+      return this;
     }
 
     public Builder setPrivacyAlertContentTextSize(int value) {
-      return put("PrivacyAlertContentTextSize", value);
+      return this;
     }
 
     public Builder setPrivacyAlertContentVerticalMargin(int value) {
-      return put("PrivacyAlertContentVerticalMargin", value);
+      return this;
     }
 
     public Builder setPrivacyAlertHeight(int value) {
-      return put("PrivacyAlertHeight", value);
+      return this;
     }
 
     public Builder setPrivacyAlertTitleColor(int value) {
-      return put("PrivacyAlertTitleColor", value);
+      return this;
     }
 
     public Builder setPrivacyAlertTitleTextSize(int value) {
-      return put("PrivacyAlertTitleTextSize", value);
+      return this;
     }
 
     public Builder setPrivacyAlertWidth(int value) {
-      return put("PrivacyAlertWidth", value);
+      return this;
     }
 
     public Builder setPrivacyMargin(int value) {
-      return put("PrivacyMargin", value);
+      return this;
     }
 
     public Builder setPrivacyOffsetY(int value) {
-      return put("PrivacyOffsetY", value);
+      return this;
     }
 
     public Builder setPrivacyOperatorIndex(int value) {
-      return put("PrivacyOperatorIndex", value);
+      return this;
     }
 
     public Builder setScreenOrientation(int value) {
-      return put("ScreenOrientation", value);
+      return this;
     }
 
     public Builder setSloganOffsetY(int value) {
-      return put("SloganOffsetY", value);
+      return this;
     }
 
     public Builder setSloganTextColor(int value) {
-      return put("SloganTextColor", value);
+      return this;
     }
 
     public Builder setSloganTextSizeDp(int value) {
-      return put("SloganTextSizeDp", value);
+      return this;
     }
 
     public Builder setStatusBarColor(int value) {
-      return put("StatusBarColor", value);
+      return this;
     }
 
     public Builder setSwitchAccTextColor(int value) {
-      return put("SwitchAccTextColor", value);
+      return this;
     }
 
     public Builder setSwitchAccTextSizeDp(int value) {
-      return put("SwitchAccTextSizeDp", value);
+      return this;
     }
 
     public Builder setSwitchOffsetY(int value) {
-      return put("SwitchOffsetY", value);
+      return this;
     }
 
     public Builder setWebNavColor(int value) {
-      return put("WebNavColor", value);
+      return this;
     }
 
     public Builder setWebNavTextColor(int value) {
-      return put("WebNavTextColor", value);
+      return this;
     }
 
     public Builder setWebNavTextSizeDp(int value) {
-      return put("WebNavTextSizeDp", value);
+      return this;
     }
 
     public Builder setWebViewStatusBarColor(int value) {
-      return put("WebViewStatusBarColor", value);
+      return this;
     }
 
     public Builder setLogBtnToastHidden(boolean value) {
-      return put("LogBtnToastHidden", value);
+      return this;
     }
 
     public Builder setNavHidden(boolean value) {
-      return put("NavHidden", value);
+      return this;
     }
 
     public Builder setPrivacyAlertIsNeedAutoLogin(boolean value) {
-      return put("PrivacyAlertIsNeedAutoLogin", value);
+      return this;
     }
 
     public Builder setPrivacyAlertIsNeedShow(boolean value) {
-      return put("PrivacyAlertIsNeedShow", value);
+      return this;
     }
 
     public Builder setSloganHidden(boolean value) {
-      return put("SloganHidden", value);
+      return this;
     }
 
     public Builder setStatusBarHidden(boolean value) {
-      return put("StatusBarHidden", value);
+      return this;
     }
 
     public Builder setSwitchAccHidden(boolean value) {
-      return put("SwitchAccHidden", value);
+      return this;
     }
 
     public Builder setLogoImgPath(String value) {
-      return put("LogoImgPath", value);
+      return this;
     }
 
     public Builder setPrivacyBefore(String value) {
-      return put("PrivacyBefore", value);
+      return this;
     }
 
     public Builder setPrivacyEnd(String value) {
-      return put("PrivacyEnd", value);
+      return this;
     }
 
     public Builder setSloganText(String value) {
-      return put("SloganText", value);
+      return this;
     }
 
     public Builder setSwitchAccText(String value) {
-      return put("SwitchAccText", value);
+      return this;
     }
 
     public Builder setVendorPrivacyPrefix(String value) {
-      return put("VendorPrivacyPrefix", value);
+      return this;
     }
 
     public Builder setVendorPrivacySuffix(String value) {
-      return put("VendorPrivacySuffix", value);
+      return this;
     }
 
     public Builder setAppPrivacyOne(String name, String url) {
-      return put("AppPrivacyOne", name + " " + url);
+      return this;
     }
 
     public Builder setAppPrivacyTwo(String name, String url) {
-      return put("AppPrivacyTwo", name + " " + url);
+      return this;
     }
 
     public Builder setAppPrivacyColor(int baseColor, int linkColor) {
-      return put("AppPrivacyColor", new int[] {baseColor, linkColor});
+      return this;
     }
 
     public Builder setPrivacyAlertMaskAlpha(float value) {
-      return put("PrivacyAlertMaskAlpha", value);
+      return this;
     }
 
     public Builder setPrivacyAlertCornerRadiusArray(int[] value) {
-      return put("PrivacyAlertCornerRadiusArray", value);
+      return this;
     }
 
     public Builder setPrivacyConectTexts(String[] value) {
-      return put("PrivacyConectTexts", value);
+      return this;
     }
 
     public Builder setPrivacyAlertBtnBackgroundImgDrawable(Drawable value) {
-      return put("PrivacyAlertBtnBackgroundImgDrawable", value);
+      return this;
     }
 
     public AuthUIConfig create() {
-      return new AuthUIConfig(new HashMap<>(values));
+      return new AuthUIConfig();
     }
   }
 }

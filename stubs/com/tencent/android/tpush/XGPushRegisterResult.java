@@ -1,10 +1,5 @@
-/* Stand-in for Tencent push's XGPushRegisterResult: the token of a registration. */
+/* Stand-in for Tencent push's XGPushRegisterResult: the result type of a registration; the app reads no member of it. */
 package com.tencent.android.tpush;
 
 public class XGPushRegisterResult {
-  String token;
-
-  public String getToken() {
-    return token;
-  }
 }

@@ -3,7 +3,8 @@
  * the vendor ring keepalive) shows the call notification, holds a PARTIAL_WAKE_LOCK and, for an
  * incoming ring, records the ring uuid and reports it to IncomingRingJsWake. CALL_STOP releases
  * the lock, leaves the foreground and stops the service. A ring started without the microphone can
- * be stopped by a JS hang-up; promoteToAnsweredCallWithMicrophone turns it into the answered call.
+ * be stopped by a JS hang-up; promoteToAnsweredCallWithMicrophone turns it into the answered call,
+ * which a later ring CALL_START leaves answered with the microphone.
  */
 package com.galtanix.phone.callforeground;
 
@@ -41,6 +42,8 @@ public class CallForegroundService extends Service {
     private static volatile String sActiveRingUuid;
     /** True while the foreground is an incoming ring without the microphone. */
     private static volatile boolean sRingWithoutMicrophone;
+    /** True while the foreground is a call that holds the microphone. */
+    private static volatile boolean sAnsweredWithMicrophone;
 
     private PowerManager.WakeLock cpuWakeLock;
     private int notificationId = DEFAULT_NOTIFICATION_ID;
@@ -110,10 +113,16 @@ public class CallForegroundService extends Service {
             stopCall(ringUuid != null && !ringUuid.isEmpty() ? ringUuid : sActiveRingUuid);
             return START_NOT_STICKY;
         }
-        notificationId = intent.getIntExtra("notification_id", notificationId);
-        boolean microphone = intent.getBooleanExtra("include_microphone_fg", false);
         String ringUuid = intent.getStringExtra("ring_uuid");
         boolean ring = ringUuid != null && !ringUuid.trim().isEmpty();
+        // A ring start while the answered call holds the microphone keeps that call as it is.
+        boolean keepAnswered = ring && isCallForegroundRunning() && sAnsweredWithMicrophone;
+        if (keepAnswered) {
+            ring = false;
+        } else {
+            notificationId = intent.getIntExtra("notification_id", notificationId);
+        }
+        boolean microphone = keepAnswered || intent.getBooleanExtra("include_microphone_fg", false);
         boolean fullScreen = ring && !intent.getBooleanExtra("suppress_full_screen_intent", false);
         Notification notification = buildNotification(
                 intent.getStringExtra("title"), intent.getStringExtra("text"), fullScreen);
@@ -134,8 +143,10 @@ public class CallForegroundService extends Service {
             return START_NOT_STICKY;
         }
         acquireCpuWakeLock(ring ? "ring" : "call");
+        sAnsweredWithMicrophone = microphone;
         if (microphone) {
             sRingWithoutMicrophone = false;
+            sActiveRingUuid = null;
         } else if (ring) {
             sActiveRingUuid = ringUuid.trim();
             sRingWithoutMicrophone = true;
@@ -148,7 +159,7 @@ public class CallForegroundService extends Service {
     private Notification buildNotification(String title, String text, boolean fullScreen) {
         Intent open = new Intent(this, MainActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        PendingIntent content = PendingIntent.getActivity(this, 0, open,
+        PendingIntent content = PendingIntent.getActivity(this, notificationId, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PushServiceModule.CALL_CHANNEL_ID)
                 .setContentTitle(title != null && !title.isEmpty() ? title : "YunPhone通话中")
@@ -190,6 +201,7 @@ public class CallForegroundService extends Service {
         sForeground = false;
         sActiveRingUuid = null;
         sRingWithoutMicrophone = false;
+        sAnsweredWithMicrophone = false;
     }
 
     private void stopCall(String ringUuid) {

@@ -205,7 +205,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
      */
     private boolean reconnectPending = false;
 
-    // handler 内的即时/延迟重连
+    // handler 内的延迟重连（与 alarm 同一延迟）
     private final Runnable immediateReconnectRunnable = this::runReconnectFromAlarmIfNeeded;
 
     // ========== 订阅池 ==========
@@ -638,7 +638,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
             return;
         }
         reconnectPending = false;
-        Log.d(TAG, "reconnect fired (alarm or handler-immediate), doConnect");
+        Log.d(TAG, "reconnect fired (alarm or handler-delayed), doConnect");
         doConnect();
     }
 
@@ -888,9 +888,10 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onClosing(WebSocket ws, int code, String reason) {
-                // The server closed: answering its close frame lets OkHttp finish with onClosed.
+                // The server closed: a normal close (1000) answers its frame, so OkHttp finishes with
+                // onClosed; echoing its code could be the reserved 1005 (no status), which throws.
                 if (connectionGeneration.get() != gen) return;
-                ws.close(code, null);
+                ws.close(1000, null);
             }
 
             @Override

@@ -8,6 +8,7 @@ package com.galtanix.phone.voippush;
 import android.content.Context;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -42,7 +43,9 @@ public final class VendorVoipRingAlert {
         if (effect == RingModeCompat.EFFECT_RING_AND_VIBRATE || effect == RingModeCompat.EFFECT_RING_ONLY) {
             ringtone = RingtoneManager.getRingtone(app, Settings.System.DEFAULT_RINGTONE_URI);
             if (ringtone != null) {
-                ringtone.setLooping(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    ringtone.setLooping(true);
+                }
                 ringtone.play();
             }
         }

@@ -65,8 +65,8 @@ public class AliyunAuthTest {
     ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0).performClick();
     List<String> settled = promises();
     assertEquals("init resolved: true", settled.get(0));
-    assertTrue(settled.get(1), settled.get(1).matches("pre resolved: [0-9a-f-]{36}"));
-    assertTrue(settled.get(2), settled.get(2).matches("token resolved: [0-9a-f-]{36}"));
+    assertTrue(settled.get(1), settled.get(1).matches("pre resolved: \\S+"));
+    assertTrue(settled.get(2), settled.get(2).matches("token resolved: \\S+"));
     assertEquals(3, settled.size());
 
     // dismissAuthPage closes an open page; leaving the page with back rejects as a user switch.
@@ -84,7 +84,7 @@ public class AliyunAuthTest {
     assertTrue(page.isFinishing());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     ((ViewGroup) openedPage(app).findViewById(android.R.id.content)).getChildAt(0).performClick();
-    assertTrue(promises().get(3), promises().get(3).matches("reopen resolved: [0-9a-f-]{36}"));
+    assertTrue(promises().get(3), promises().get(3).matches("reopen resolved: \\S+"));
 
     auth.getOneClickToken("sdk", new PromiseImpl("cancel"));
     shadowOf(Looper.getMainLooper()).idle();

@@ -12,12 +12,14 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.galtanix.phone.TestApp;
+import com.galtanix.phone.voippush.VendorVoipRingKeepalive;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,9 +91,23 @@ public class CallForegroundTest {
     service.onStartCommand(promote, 0, 3);
     assertTrue(CallForegroundService.isCallForegroundRunning());
     assertFalse(CallForegroundService.isIncomingRingStoppableByJsHangup());
+    assertNull(CallForegroundService.getActiveIncomingRingUuid());
     assertEquals("start resolved: null; start resolved: null", promises());
     CallForegroundService.requestStop(app);
     service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+  }
+
+  @Test
+  public void ringKeepaliveStartedAfterTheAnswerKeepsTheAnsweredCall() {
+    CallForegroundService.promoteToAnsweredCallWithMicrophone(app, "YunPhone通话中", "13800000001");
+    CallForegroundService service = deliver(CallForegroundService.class);
+    VendorVoipRingKeepalive.start(app, "13800000001", "o-1");
+    service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+        service.getForegroundServiceType());
+    assertFalse(CallForegroundService.isIncomingRingStoppableByJsHangup());
+    CallForegroundService.requestStop(app);
+    service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
   }
 
   @Test
