@@ -96,6 +96,13 @@ public class VoipPushTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Normal ringer mode with the ring volume up, so the app's ring alert plays. */
+  private void ringerAudible() {
+    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+  }
+
   private static String promises() {
     return String.join("; ", TestApp.promises());
   }
@@ -142,9 +149,7 @@ public class VoipPushTest {
   @Test
   public void vivoUnknownNumberFallsBackToTheNumber() throws Exception {
     ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "vivo");
-    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    ringerAudible();
     storeContact("d1", "13800000000", "张三");
     module.getCapabilities(new PromiseImpl("caps"));
     assertTrue(promises(), promises().contains("voipPushVendor=VIVO"));
@@ -175,9 +180,7 @@ public class VoipPushTest {
   @Test
   public void jsControlsTheRingAlertAndReportsRouteMuteAndConnectToTheCallKit() throws Exception {
     ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "OPPO");
-    AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-    audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+    ringerAudible();
     module.startIncomingRingAlert(new PromiseImpl("ring"));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(module.isIncomingRingAlertActive());
