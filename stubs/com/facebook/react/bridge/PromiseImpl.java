@@ -1,4 +1,4 @@
-/* Stand-in for React Native's PromiseImpl: settles once, by logging the value or the error; later calls are ignored. */
+/* Stand-in for React Native's PromiseImpl: settles once, by logging the value or the error; later calls are ignored and logged as such. */
 package com.facebook.react.bridge;
 
 import android.util.Log;
@@ -14,7 +14,10 @@ public class PromiseImpl implements Promise {
 
   @Override
   public synchronized void resolve(Object value) {
-    if (settled) return;
+    if (settled) {
+      Log.w(TAG, label + " already settled, ignored: " + value);
+      return;
+    }
     settled = true;
     Log.i(TAG, label + " resolved: " + value);
   }
@@ -31,7 +34,10 @@ public class PromiseImpl implements Promise {
 
   @Override
   public synchronized void reject(String code, String message, Throwable throwable) {
-    if (settled) return;
+    if (settled) {
+      Log.w(TAG, label + " already settled, ignored: " + code + " " + message);
+      return;
+    }
     settled = true;
     Log.i(TAG, label + " rejected: " + code + " " + message);
   }

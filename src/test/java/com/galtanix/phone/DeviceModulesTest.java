@@ -94,8 +94,9 @@ public class DeviceModulesTest {
     permission.checkBatteryWhiteList(new PromiseImpl("checkBatteryWhiteList"));
     Intent request = shadowOf(activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
-    assertTrue(ShadowLog.getLogsForTag(PromiseImpl.TAG).stream().map(l -> l.msg)
-        .collect(Collectors.toList()).contains("checkBatteryWhiteList resolved: false"));
+    assertEquals("[checkBatteryWhiteList resolved: false]", ShadowLog.getLogsForTag(PromiseImpl.TAG)
+        .stream().map(l -> l.msg).filter(m -> m.startsWith("checkBatteryWhiteList"))
+        .collect(Collectors.toList()).toString());
   }
 
   @Test

@@ -410,6 +410,7 @@ public class AliyunAuthBridge {
                         if (!promiseSettled.compareAndSet(false, true)) {
                             return;
                         }
+                        sInFlightPromise = null;
                         if (activity != null) {
                             activity.runOnUiThread(() -> promise.resolve(ret));
                         } else {

@@ -39,8 +39,7 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
         return "YunPhoneForegroundModule";
     }
 
-    /** 未传 ringUuid 时的重载 */
-    @ReactMethod
+    /** 未传 ringUuid 时的重载（供 Java 调用；JS 按名称只注册下方完整签名） */
     public void startCallForeground(
             int notificationId,
             String title,

@@ -94,6 +94,7 @@ public class PermissionServiceModule extends ReactContextBaseJavaModule {
         if (!isIgnoringBatteryOptimizations()) {
             requestIgnoreBatteryOptimizations();
             promise.resolve(false);
+            return;
         }
 
         promise.resolve(true);
@@ -299,7 +300,7 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 intent.setData(Uri.fromParts("package", this.getCurrentActivity().getPackageName(), null));
                 this.getCurrentActivity().startActivity(intent);
             } catch (Exception e1) {
-                Log.w("openNotificationSet Error 2", e.getMessage(), e);
+                Log.w("openNotificationSet Error 2", e1.getMessage(), e1);
             }
         }
     }

@@ -67,7 +67,7 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
     /**
      * Created anew in each startRecording and quit via the main handler during teardown.
      */
-    private HandlerThread captureThread;
+    private volatile HandlerThread captureThread;
     private Handler captureHandler;
 
     private AudioRecord audioRecord;
@@ -122,11 +122,12 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
     public void startRecording(String apiKey, String ignoredMode, Promise promise) {
         synchronized (lock) {
             // A new session is refused while the flag is set or a recognizer reference is still
-            // held.
+            // held. The flag is set here, so a second start during this one's setup is refused.
             if (recording || recognizer != null) {
                 promise.reject("ALREADY_RECORDING", "Already recording");
                 return;
             }
+            recording = true;
         }
 
         captureThread = new HandlerThread("QwenAsrCapture");
@@ -140,11 +141,8 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
                 initRecognition(apiKey);
                 initAudioRecord();
 
-                // The flag is set before the microphone starts and before the loop, so the loop's
-                // first check passes.
-                synchronized (lock) {
-                    recording = true;
-                }
+                // The flag was set by the start above; a stop during setup has cleared it, and
+                // the loop then ends at its first check.
                 audioRecord.startRecording();
                 promise.resolve(null);
 
@@ -174,6 +172,11 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void stopRecording(Promise promise) {
         synchronized (lock) {
+            // With no session running there is no text, and no teardown to resolve the promise.
+            if (!recording && captureThread == null) {
+                promise.resolve("");
+                return;
+            }
             pendingStopResolve = promise;
         }
         signalStopRecording(false);
@@ -423,16 +426,29 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
     }
 
     private void cleanupAll() {
+        Recognition rec;
         synchronized (lock) {
             recording = false;
             pendingStopResolve = null;
+            rec = recognizer;
             recognizer = null;
+        }
+        // A recognizer that connected before the failure is stopped, ending its streaming session.
+        if (rec != null) {
+            try {
+                rec.stop();
+            } catch (Throwable ignored) {
+                // Ignore stop failures.
+            }
         }
 
         try {
             if (audioRecord != null) {
-                audioRecord.stop();
-                audioRecord.release();
+                try {
+                    audioRecord.stop();
+                } finally {
+                    audioRecord.release();
+                }
             }
         } catch (Exception ignored) {
             // Ignore stop/release failures.

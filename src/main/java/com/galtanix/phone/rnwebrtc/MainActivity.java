@@ -54,8 +54,8 @@ public class MainActivity extends ReactActivity {
         saveKeyValuePair("androidNewMessage", content);
       }
       if (Intent.ACTION_DIAL.equals(intent.getAction()) || Intent.ACTION_CALL.equals(intent.getAction())) {
-        // Strip the "tel:" prefix from the URI
-        String phoneNumber = intent.getData().toString().substring(4);
+        // The number after "tel:", with escapes such as %2B for "+" decoded
+        String phoneNumber = intent.getData().getSchemeSpecificPart();
         Log.d("Create Intent Received", "Received phone number : " + phoneNumber);
         saveKeyValuePair("dialToNumber", phoneNumber);
       }
@@ -91,8 +91,8 @@ public class MainActivity extends ReactActivity {
         PushServiceModule.sendEvent(EVENT_INCALL, params);
       }
       if (Intent.ACTION_DIAL.equals(intent.getAction()) || Intent.ACTION_CALL.equals(intent.getAction())) {
-        // Strip the "tel:" prefix from the URI
-        String phoneNumber = intent.getData().toString().substring(4);
+        // The number after "tel:", with escapes such as %2B for "+" decoded
+        String phoneNumber = intent.getData().getSchemeSpecificPart();
         Log.d("New Intent", "Received phone number : " + phoneNumber);
         WritableMap params = Arguments.createMap();
         params.putString("number", phoneNumber);
@@ -254,6 +254,7 @@ public class MainActivity extends ReactActivity {
     } catch (Exception e) {
       Log.w("Storage Number Error 1", e.getMessage(), e);
     } finally {
+      statement.close();
       try {
         mReactDatabaseSupplier.get().endTransaction();
       } catch (Exception e) {

@@ -199,6 +199,12 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
             String rawNumber = payloadRef.optString("caller_id_number", "");
             YunCompanyContactLookup.LookupResult result =
                     YunCompanyContactLookup.resolveIncomingDisplay(appContext, rawNumber);
+            // A hangup handled during the lookup has removed the session; the ended call is not
+            // reported or stored again.
+            if (!activeSessions.containsKey(channelUuid)) {
+                Log.i(TAG, "reportIncoming skip uuid=" + channelUuid + " hung up during lookup");
+                return;
+            }
             if (!result.resolvedName.isEmpty()) {
                 try {
                     // A failed put is ignored and the payload simply lacks native_resolved_name.

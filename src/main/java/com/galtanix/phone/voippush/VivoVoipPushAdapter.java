@@ -95,8 +95,8 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
     }
 
     /**
-     * Maps an incoming uuid to the key held in the two maps, or null when none matches. Each
-     * public method below returns early on null or empty.
+     * Maps an incoming uuid to the key held in the two maps, or the trimmed uuid when none
+     * matches (null stays null). Each public method below returns early on null or empty.
      */
     private String resolveUuid(String uuid) {
         return VendorCallUuidLookup.resolveOriginal(uuid, activeSessions, callStates);
@@ -202,6 +202,12 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
             YunCompanyContactLookup.LookupResult resolved =
                     YunCompanyContactLookup.resolveIncomingDisplay(app,
                             payload.optString("caller_id_number", ""));
+            // A hangup handled before this runs has removed the session; the ended call is not
+            // reported or stored again.
+            if (!activeSessions.containsKey(vendorCallUuid)) {
+                Log.i(TAG, "reportIncoming skip uuid=" + vendorCallUuid + " hung up before report");
+                return;
+            }
             // The name is written into the shared payload. A JSON error is ignored, and the call
             // is then reported without the name.
             if (!resolved.resolvedName.isEmpty()) {

@@ -16,8 +16,10 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
 import com.galtanix.phone.TestApp;
 import com.galtanix.phone.voippush.VendorVoipRingKeepalive;
 
@@ -31,7 +33,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /** Call and keep-alive foreground services driven from YunPhoneForegroundModule and the ring wake. */
@@ -95,6 +100,19 @@ public class CallForegroundTest {
     assertEquals("start resolved: null; start resolved: null", promises());
     CallForegroundService.requestStop(app);
     service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+  }
+
+  /** The bridge registers each module's methods by name, and refuses a name given twice. */
+  @Test
+  public void everyJsMethodHasItsOwnName() {
+    for (NativeModule jsModule : TestApp.react().getNativeModules()) {
+      Set<String> names = new HashSet<>();
+      for (Method method : jsModule.getClass().getMethods()) {
+        if (method.isAnnotationPresent(ReactMethod.class)) {
+          assertTrue(jsModule.getName() + "." + method.getName(), names.add(method.getName()));
+        }
+      }
+    }
   }
 
   @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.alibaba.dashscope.utils.Constants;
 import com.facebook.react.bridge.PromiseImpl;
@@ -16,6 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.List;
@@ -107,5 +112,36 @@ public class QwenAsrTest {
     await("finished", () -> server.actions.size() == 4);
     Thread.sleep(200);
     assertEquals(finals, events(QwenAsrModule.EV_FINAL));
+  }
+
+  @Test
+  public void stopWithNoSessionOrDuringSetupResolvesAndASecondStartIsRefused() throws Exception {
+    asr.stopRecording(new PromiseImpl("idle"));
+    assertTrue(logs(PromiseImpl.TAG).toString(), logs(PromiseImpl.TAG).contains("idle resolved: "));
+
+    asr.startRecording("key", "qwen", new PromiseImpl("start"));
+    asr.startRecording("key", "qwen", new PromiseImpl("second"));
+    asr.stopRecording(new PromiseImpl("stop"));
+    await("stopped", () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("stop resolved:")));
+    assertTrue(logs(PromiseImpl.TAG).contains("second rejected: ALREADY_RECORDING Already recording"));
+  }
+
+  /** The microphone refused, as without its permission: the recorder stays uninitialised. */
+  @Implements(AudioRecord.class)
+  public static class ShadowRefusedMicrophone {
+    @Implementation
+    protected int native_setup(Object recorder, Object attributes, int[] sampleRate,
+        int channelMask, int channelIndexMask, int audioFormat, int bufferSize, int[] session,
+        Parcel attribution, long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+      return AudioRecord.ERROR;
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowRefusedMicrophone.class)
+  public void refusedMicrophoneEndsTheRecognitionSession() throws Exception {
+    asr.startRecording("key", "qwen", new PromiseImpl("start"));
+    await("refused", () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("start rejected: INIT_ERROR")));
+    await("session finished", () -> server.actions.contains("finish-task"));
   }
 }

@@ -38,14 +38,14 @@ public class MainActivityTest {
 
   @Test
   public void dialAndPushIntentsAreStoredAtStartAndEmittedWhenRunning() {
-    Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:123"));
+    Intent dial = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "+86123", null));
     ActivityController<MainActivity> controller =
         Robolectric.buildActivity(MainActivity.class, dial).setup();
-    assertEquals("123", stored("dialToNumber"));
+    assertEquals("+86123", stored("dialToNumber"));
     assertTrue(events().isEmpty());
 
-    controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:456")));
-    assertEquals("[com.galtanix.phone.dial {number=456}]", events().toString());
+    controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", "*31#456", null)));
+    assertEquals("[com.galtanix.phone.dial {number=*31#456}]", events().toString());
 
     Intent push = new Intent(Intent.ACTION_VIEW, Uri.parse("yunphonepush://open"))
         .putExtra("content", "hello");

@@ -3,6 +3,7 @@ package com.galtanix.phone.voippush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.galtanix.phone.TestApp.events;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -37,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Vendor VoIP calls on OPPO and vivo devices, the caller lookup and VoipPushModule. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +167,36 @@ public class VoipPushTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(VendorVoipRingAlert.isPlaying());
     assertTrue(events(VendorVoipPushRegistry.EVENT_ACTION).get(0).contains("DECLINE"));
+  }
+
+  @Test
+  public void hangupDuringTheCallerLookupLeavesNoCallRinging() throws Exception {
+    String[] vendors = {"OPPO", "vivo"};
+    for (String vendor : vendors) {
+      ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", vendor);
+      VendorVoipPushCapability adapter = vendor.equals("OPPO")
+          ? OppoVoipPushAdapter.getInstance() : VivoVoipPushAdapter.getInstance();
+      Handler voip = ReflectionHelpers.getField(adapter, "voipHandler");
+      CountDownLatch lookup = new CountDownLatch(1);
+      voip.post(() -> {
+        try {
+          lookup.await();
+        } catch (InterruptedException ignored) {
+        }
+      });
+      String uuid = "h-" + vendor;
+      adapter.handleIncomingMessage(app, new org.json.JSONObject("{\"callstatus\":\"ring\",\"channel_uuid\":\""
+          + uuid + "\",\"caller_id_number\":\"13900000000\",\"voip_push\":1}"), uuid);
+      adapter.handleIncomingMessage(app, new org.json.JSONObject(
+          "{\"callstatus\":\"hangup\",\"channel_uuid\":\"" + uuid + "\"}"), uuid);
+      lookup.countDown();
+      CountDownLatch done = new CountDownLatch(1);
+      voip.post(done::countDown);
+      assertTrue(done.await(5, TimeUnit.SECONDS));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNull(vendor, CallKitManager.getInstance().getReportedCall(uuid));
+      assertNull(vendor, VoipColdStartPrefs.readActiveRingPayload(app));
+    }
   }
 
   @Test
