@@ -94,9 +94,8 @@ public class DeviceModulesTest {
     permission.checkBatteryWhiteList(new PromiseImpl("checkBatteryWhiteList"));
     Intent request = shadowOf(activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
-    assertEquals("[checkBatteryWhiteList resolved: false]", ShadowLog.getLogsForTag(PromiseImpl.TAG)
-        .stream().map(l -> l.msg).filter(m -> m.startsWith("checkBatteryWhiteList"))
-        .collect(Collectors.toList()).toString());
+    assertEquals("[checkBatteryWhiteList resolved: false]", TestApp.promises().stream()
+        .filter(m -> m.startsWith("checkBatteryWhiteList")).collect(Collectors.toList()).toString());
   }
 
   @Test

@@ -86,6 +86,17 @@ public class QwenAsrTest {
     });
   }
 
+  /** The microphone refused, as without its permission: the recorder stays uninitialised. */
+  @Implements(AudioRecord.class)
+  public static class ShadowRefusedMicrophone {
+    @Implementation
+    protected int native_setup(Object recorder, Object attributes, int[] sampleRate,
+        int channelMask, int channelIndexMask, int audioFormat, int bufferSize, int[] session,
+        Parcel attribution, long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
+      return AudioRecord.ERROR;
+    }
+  }
+
   @Test
   public void recognisesTheMicrophoneUntilStoppedAndCancelSendsNoFinal() throws Exception {
     asr.startRecording(" ", "qwen", new PromiseImpl("empty"));
@@ -124,17 +135,6 @@ public class QwenAsrTest {
     asr.stopRecording(new PromiseImpl("stop"));
     await("stopped", () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("stop resolved:")));
     assertTrue(logs(PromiseImpl.TAG).contains("second rejected: ALREADY_RECORDING Already recording"));
-  }
-
-  /** The microphone refused, as without its permission: the recorder stays uninitialised. */
-  @Implements(AudioRecord.class)
-  public static class ShadowRefusedMicrophone {
-    @Implementation
-    protected int native_setup(Object recorder, Object attributes, int[] sampleRate,
-        int channelMask, int channelIndexMask, int audioFormat, int bufferSize, int[] session,
-        Parcel attribution, long nativeRecord, int maxSharedAudioHistoryMs, int halInputFlags) {
-      return AudioRecord.ERROR;
-    }
   }
 
   @Test
