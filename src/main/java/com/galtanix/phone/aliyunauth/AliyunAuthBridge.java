@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Window;
 
 import androidx.core.content.ContextCompat;
@@ -577,7 +578,7 @@ public class AliyunAuthBridge {
                 // 未勾选协议时点登录弹出隐私弹窗，同意后自动登录
                 .setPrivacyAlertIsNeedShow(true)
                 .setPrivacyAlertIsNeedAutoLogin(true)
-                .setPrivacyAlertAlignment(17)
+                .setPrivacyAlertAlignment(Gravity.CENTER)
                 .setPrivacyAlertBackgroundColor(darkMode ? Color.parseColor("#2C2C2E") : Color.WHITE)
                 .setPrivacyAlertCornerRadiusArray(new int[] {6, 6, 6, 6})
                 .setPrivacyAlertContentVerticalMargin(privacyContentVerticalMarginDp)
@@ -585,7 +586,7 @@ public class AliyunAuthBridge {
                 .setPrivacyAlertContentMarginTop(3)
                 .setPrivacyAlertContentMarginBottom(3)
                 .setPrivacyAlertContentTextSize(privacyTextSize)
-                .setPrivacyAlertContentAlignment(3)
+                .setPrivacyAlertContentAlignment(Gravity.LEFT)
                 .setPrivacyAlertContentColor(Color.parseColor("#1874CD"))
                 .setPrivacyAlertContentBaseColor(darkMode ? Color.parseColor("#EBEBF0") : Color.parseColor("#333333"))
                 .setPrivacyAlertTitleTextSize(16)

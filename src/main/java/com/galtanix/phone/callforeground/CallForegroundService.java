@@ -127,7 +127,7 @@ public class CallForegroundService extends Service {
         Notification notification = buildNotification(
                 intent.getStringExtra("title"), intent.getStringExtra("text"), fullScreen);
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
                 if (microphone) {
                     type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;

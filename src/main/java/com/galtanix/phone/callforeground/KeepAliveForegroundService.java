@@ -118,7 +118,7 @@ public class KeepAliveForegroundService extends Service {
         new Handler(Looper.getMainLooper()).post(() -> {
             Notification notification = buildNotification(promotedTitle, promotedText);
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(NOTIFICATION_ID, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
@@ -207,7 +207,7 @@ public class KeepAliveForegroundService extends Service {
             try {
                 // On API 29+, every startForeground call in this class passes the same data-sync
                 // service type.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(NOTIFICATION_ID, placeholder,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
@@ -284,7 +284,7 @@ public class KeepAliveForegroundService extends Service {
             }
             Notification notification = buildNotification(title, text);
             // 用真实标题/正文替换占位通知，前台服务类型与占位分支一致
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {

@@ -176,7 +176,7 @@ public class NativeWsAlarmReceiver extends BroadcastReceiver {
     /** 当前进程是否已拿到 Android 12+ 的精确闹钟权限（低版本恒为 true）。 */
     public static boolean isExactAlarmAvailable(Context context) {
         // Before API 31 there is no exact-alarm permission, so exact alarms count as available.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = (AlarmManager) context.getApplicationContext()
                 .getSystemService(Context.ALARM_SERVICE);
         return am != null && am.canScheduleExactAlarms();
@@ -192,7 +192,7 @@ public class NativeWsAlarmReceiver extends BroadcastReceiver {
             if (!allowWhileIdle) {
                 // E.g. API 33 with the permission revoked: this re-enters armAlarm with
                 // allowWhileIdle=true, which then reaches the setAndAllowWhileIdle branch below.
-                if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                     Log.w(TAG, "armAlarm(exact): canScheduleExactAlarms=false, fallback AllowWhileIdle");
                     armAlarm(am, triggerAt, pi, true);
                     return;
@@ -201,7 +201,7 @@ public class NativeWsAlarmReceiver extends BroadcastReceiver {
                 return;
             }
             // Android 12 以下：无需 canScheduleExactAlarms 检查。
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
                 return;
             }

@@ -289,7 +289,7 @@ if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             int uid = reactContext.getApplicationInfo().uid;
             intent.putExtra("app_uid", uid);
 
-            intent.putExtra("android.provider.extra.APP_PACKAGE", reactContext.getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, reactContext.getPackageName());
 
             this.getCurrentActivity().startActivity(intent);
         } catch (Exception e) {

@@ -73,7 +73,7 @@ public final class CallEndHaptic {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VibrationEffect effect = VibrationEffect.createOneShot(durationMs, amplitude);
                 // On API 33+ the effect is tagged as touch feedback through VibrationAttributes.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     VibrationAttributes attrs = new VibrationAttributes.Builder()
                             .setUsage(VibrationAttributes.USAGE_TOUCH)
                             .build();

@@ -75,7 +75,7 @@ public final class IncomingCallVibrator {
                             buildWaveformAmplitudes(VIBRATE_TIMINGS.length),
                             0);
                     // On API 33+ the effect is tagged with ringtone usage.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         VibrationAttributes attrs = new VibrationAttributes.Builder()
                                 .setUsage(VibrationAttributes.USAGE_RINGTONE)
                                 .build();

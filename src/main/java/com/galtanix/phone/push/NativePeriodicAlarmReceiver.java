@@ -141,7 +141,7 @@ public class NativePeriodicAlarmReceiver extends BroadcastReceiver {
         try {
             // On API 31+ a denied exact-alarm permission leads to the inexact idle-allowed alarm,
             // which may fire late in Doze; below 31 no check is needed.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (am.canScheduleExactAlarms()) {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
                 } else {

@@ -215,11 +215,11 @@ public final class RingModeCompat {
 
     private static Integer readVivoVibrateWhenRingingFlag(ContentResolver cr) {
         // Returns null when the key is absent, so callers can tell absence apart from 0.
-        Integer v = systemIntOrNull(cr, "vibrate_when_ringing");
+        Integer v = systemIntOrNull(cr, Settings.System.VIBRATE_WHEN_RINGING);
         if (v != null) {
             return v;
         }
-        return systemIntOrNull(cr, "vibrate_when_ringing");
+        return systemIntOrNull(cr, Settings.System.VIBRATE_WHEN_RINGING);
     }
 
     private static String ringerModeName(int ringMode) {
