@@ -166,7 +166,7 @@ public class AliyunAuthBridge {
      */
     private static GradientDrawable createBlueButtonDrawable() {
         GradientDrawable d = new GradientDrawable();
-        d.setColor(Color.parseColor("#1874CD"));
+        d.setColor(WEB_PROTOCOL_BLUE);
         d.setCornerRadius(24f);
         return d;
     }
@@ -500,7 +500,7 @@ public class AliyunAuthBridge {
 
             // 多窗口或窗口较小时使用紧凑布局
             boolean inMultiWindow = activity.isInMultiWindowMode();
-            android.util.Log.d("AliyunAuthBridge", "authUI layout: inMultiWindow=" + inMultiWindow + " windowH=" + windowHeightDp + " windowW=" + windowWidthDp);
+            Log.d(TAG, "authUI layout: inMultiWindow=" + inMultiWindow + " windowH=" + windowHeightDp + " windowW=" + windowWidthDp);
             // Compact mode applies in multi-window mode, below 560 dp of height, or below 360 dp
             // of width; any one of these is enough.
             boolean useCompactLayout = inMultiWindow || windowHeightDp < 560 || windowWidthDp < 360;
@@ -551,7 +551,7 @@ public class AliyunAuthBridge {
                 .setWebNavTextSizeDp(16)
                 .setSwitchAccHidden(false)
                 .setSwitchAccText("短信验证码登录")
-                .setSwitchAccTextColor(Color.parseColor("#1874CD"))
+                .setSwitchAccTextColor(WEB_PROTOCOL_BLUE)
                 .setSwitchAccTextSizeDp(switchTextSize)
                 .setPrivacyBefore("我已经阅读并同意")
                 .setPrivacyEnd("")
@@ -559,7 +559,7 @@ public class AliyunAuthBridge {
                 .setAppPrivacyTwo("《隐私策略》", "https://www.app.example/privacy.html")
                 .setVendorPrivacyPrefix("《")
                 .setVendorPrivacySuffix("》")
-                .setAppPrivacyColor(darkMode ? Color.parseColor("#98989D") : Color.parseColor("#666666"), Color.parseColor("#1874CD"))
+                .setAppPrivacyColor(darkMode ? Color.parseColor("#98989D") : Color.parseColor("#666666"), WEB_PROTOCOL_BLUE)
                 .setPrivacyConectTexts(new String[] {",", "和"})
                 // 运营商协议排在最后
                 .setPrivacyOperatorIndex(2)
@@ -574,7 +574,7 @@ public class AliyunAuthBridge {
                 .setSloganHidden(false)
                 .setSloganText("YunPhone")
                 .setSloganTextSizeDp(useCompactLayout ? 16 : 20)
-                .setSloganTextColor(Color.parseColor("#1874CD"))
+                .setSloganTextColor(WEB_PROTOCOL_BLUE)
                 // 未勾选协议时点登录弹出隐私弹窗，同意后自动登录
                 .setPrivacyAlertIsNeedShow(true)
                 .setPrivacyAlertIsNeedAutoLogin(true)
@@ -587,7 +587,7 @@ public class AliyunAuthBridge {
                 .setPrivacyAlertContentMarginBottom(3)
                 .setPrivacyAlertContentTextSize(privacyTextSize)
                 .setPrivacyAlertContentAlignment(Gravity.LEFT)
-                .setPrivacyAlertContentColor(Color.parseColor("#1874CD"))
+                .setPrivacyAlertContentColor(WEB_PROTOCOL_BLUE)
                 .setPrivacyAlertContentBaseColor(darkMode ? Color.parseColor("#EBEBF0") : Color.parseColor("#333333"))
                 .setPrivacyAlertTitleTextSize(16)
                 .setPrivacyAlertTitleColor(darkMode ? Color.parseColor("#EBEBF0") : Color.parseColor("#333333"))
@@ -623,7 +623,7 @@ public class AliyunAuthBridge {
                     .setLogBtnOffsetY(logBtnOffsetY)
                     .setSwitchOffsetY(switchOffsetY)
                     .setPrivacyOffsetY(privacyOffsetY);
-                android.util.Log.d("AliyunAuthBridge", "compact offsetY h=" + windowHeightDp + " logo=" + logoOffsetY + " slogan=" + sloganOffsetY + " num=" + numFieldOffsetY + " btn=" + logBtnOffsetY + " switch=" + switchOffsetY + " privacy=" + privacyOffsetY);
+                Log.d(TAG, "compact offsetY h=" + windowHeightDp + " logo=" + logoOffsetY + " slogan=" + sloganOffsetY + " num=" + numFieldOffsetY + " btn=" + logBtnOffsetY + " switch=" + switchOffsetY + " privacy=" + privacyOffsetY);
             }
             // The config is built from the builder returned by the compact branch when it ran, so
             // its dialog size and offsets are included.

@@ -169,7 +169,7 @@ public final class IncomingRingJsWake {
                 sStopAfterStartUuid = null;
             }
             Intent svc = new Intent(app, CallForegroundService.class);
-            svc.setAction("com.galtanix.phone.callfg.CALL_START");
+            svc.setAction(CallForegroundService.ACTION_START);
             svc.putExtra("notification_id", 423);
             svc.putExtra("title", DEFAULT_TITLE);
             svc.putExtra("text", text);
@@ -343,7 +343,7 @@ public final class IncomingRingJsWake {
     private static void dispatchStop(@NonNull Context app, @Nullable String ringUuid) {
         try {
             Intent svc = new Intent(app, CallForegroundService.class);
-            svc.setAction("com.galtanix.phone.callfg.CALL_STOP");
+            svc.setAction(CallForegroundService.ACTION_STOP);
             svc.putExtra("notification_id", NID_INCOMING_RING);
             svc.putExtra("ring_uuid", ringUuid != null ? ringUuid : "");
             app.startService(svc);

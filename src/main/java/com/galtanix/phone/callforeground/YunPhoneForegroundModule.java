@@ -73,7 +73,7 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
                     + " ringUuidLen=" + u.length()
                     + " title=" + (title != null ? title : "") + " textLen=" + (text != null ? text.length() : 0));
             Intent intent = new Intent(context, CallForegroundService.class);
-            intent.setAction("com.galtanix.phone.callfg.CALL_START");
+            intent.setAction(CallForegroundService.ACTION_START);
             intent.putExtra("notification_id", notificationId);
             // Null title and text are sent as empty strings, so the service gets a non-null value
             // for both extras.
@@ -107,7 +107,7 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
         try {
             Context context = getReactApplicationContext();
             Intent intent = new Intent(context, CallForegroundService.class);
-            intent.setAction("com.galtanix.phone.callfg.CALL_STOP");
+            intent.setAction(CallForegroundService.ACTION_STOP);
             // The stop goes through plain startService, not startForegroundService, so the stop
             // intent carries no foreground-start obligation.
             context.startService(intent);
@@ -125,9 +125,9 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
                     + " mfr=" + Build.MANUFACTURER + "/" + Build.MODEL
                     + " title=" + (title != null ? title : ""));
             Intent intent = new Intent(context, KeepAliveForegroundService.class);
-            intent.setAction("com.galtanix.phone.keepalive.START");
-            intent.putExtra("title", title != null ? title : "");
-            intent.putExtra("text", text != null ? text : "");
+            intent.setAction(KeepAliveForegroundService.ACTION_START);
+            intent.putExtra(KeepAliveForegroundService.EXTRA_TITLE, title != null ? title : "");
+            intent.putExtra(KeepAliveForegroundService.EXTRA_TEXT, text != null ? text : "");
             // Unlike startCallForeground, this uses startForegroundService on O and later without
             // first checking whether the KeepAlive service is already running.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -146,7 +146,7 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
         try {
             Context context = getReactApplicationContext();
             Intent intent = new Intent(context, KeepAliveForegroundService.class);
-            intent.setAction("com.galtanix.phone.keepalive.STOP");
+            intent.setAction(KeepAliveForegroundService.ACTION_STOP);
             context.startService(intent);
             promise.resolve(null);
         } catch (Exception e) {
@@ -177,13 +177,14 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
                 // fixed to true. Default title and text fill in for nulls, and these are the same
                 // defaults that showKeepAliveNotification uses.
                 Intent keepAliveIntent = new Intent(context, KeepAliveForegroundService.class);
-                keepAliveIntent.setAction("com.galtanix.phone.keepalive.START");
-                keepAliveIntent.putExtra("title",
+                keepAliveIntent.setAction(KeepAliveForegroundService.ACTION_START);
+                keepAliveIntent.putExtra(KeepAliveForegroundService.EXTRA_TITLE,
                         title != null ? title : "YunPhone运行中");
-                keepAliveIntent.putExtra("text",
+                keepAliveIntent.putExtra(KeepAliveForegroundService.EXTRA_TEXT,
                         text != null ? text : "为保证及时接收呼入提醒，请保持后台运行");
-                keepAliveIntent.putExtra("hide_notification", hideNotification);
-                keepAliveIntent.putExtra("hold_wake_lock", true);
+                keepAliveIntent.putExtra(KeepAliveForegroundService.EXTRA_HIDE_NOTIFICATION,
+                        hideNotification);
+                keepAliveIntent.putExtra(KeepAliveForegroundService.EXTRA_HOLD_WAKE_LOCK, true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(context, keepAliveIntent);
                 } else {
@@ -205,7 +206,7 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
             // The stop is sent in both branches. If the KeepAlive step throws, this line is not
             // reached, so the call service is not asked to stop and the promise rejects with
             // E_TRANSITION.
-            stopCallIntent.setAction("com.galtanix.phone.callfg.CALL_STOP");
+            stopCallIntent.setAction(CallForegroundService.ACTION_STOP);
             context.startService(stopCallIntent);
             Log.i(TAG, "transitionCallToKeepAlive: dispatched ok");
             promise.resolve(null);
@@ -222,10 +223,10 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
             // The call service is stopped first, then KeepAlive. If the first startService throws,
             // the KeepAlive stop is skipped and the promise rejects with E_FG_STOP_ALL.
             Intent call = new Intent(context, CallForegroundService.class);
-            call.setAction("com.galtanix.phone.callfg.CALL_STOP");
+            call.setAction(CallForegroundService.ACTION_STOP);
             context.startService(call);
             Intent keep = new Intent(context, KeepAliveForegroundService.class);
-            keep.setAction("com.galtanix.phone.keepalive.STOP");
+            keep.setAction(KeepAliveForegroundService.ACTION_STOP);
             context.startService(keep);
             promise.resolve(null);
         } catch (Exception e) {
@@ -252,13 +253,13 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
         try {
             Context context = getReactApplicationContext();
             Intent intent = new Intent(context, KeepAliveForegroundService.class);
-            intent.setAction("com.galtanix.phone.keepalive.START");
-            intent.putExtra("title",
+            intent.setAction(KeepAliveForegroundService.ACTION_START);
+            intent.putExtra(KeepAliveForegroundService.EXTRA_TITLE,
                     title != null ? title : "YunPhone运行中");
-            intent.putExtra("text",
+            intent.putExtra(KeepAliveForegroundService.EXTRA_TEXT,
                     text != null ? text : "为保证及时接收呼入提醒，请保持后台运行");
             // Unlike transitionCallToKeepAlive, this START intent sets no hold_wake_lock extra.
-            intent.putExtra("hide_notification", hideNotification);
+            intent.putExtra(KeepAliveForegroundService.EXTRA_HIDE_NOTIFICATION, hideNotification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(context, intent);
             } else {

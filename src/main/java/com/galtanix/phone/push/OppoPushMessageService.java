@@ -45,6 +45,7 @@ public class OppoPushMessageService extends DataMessageCallbackService {
         // Only non-VoIP messages reach this call, and each carries the same three trailing
         // strings, so the handler sees everything from this service tagged alike.
         PushMessageHandler.handleIncomingMessageWithMeta(
-                context, messageId, title, message, "onTextMessage", "tpns", "");
+                context, messageId, title, message, PushMessageHandler.EVENT_TYPE_TEXT,
+                VoipPushMessageNormalizer.SOURCE_TPNS, "");
     }
 }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * 推送消息处理类
  */
 public class PushMessageHandler {
-    private static final String LOG_TAG = "TPush." + "PushMessageHandler";
+    private static final String LOG_TAG = "TPush.PushMessageHandler";
     /**
      * Name under which the params map is emitted to JS.
      */
@@ -100,8 +100,8 @@ public class PushMessageHandler {
             return;
         }
         // Vendor VoIP sources are skipped here.
-        if ("oppo_voip".equals(pushSource)
-                || "vivo_voip".equals(pushSource)) {
+        if (VoipPushMessageNormalizer.SOURCE_OPPO_VOIP.equals(pushSource)
+                || VoipPushMessageNormalizer.SOURCE_VIVO_VOIP.equals(pushSource)) {
             return;
         }
         try {
@@ -155,8 +155,8 @@ public class PushMessageHandler {
                 "原生收到·ring·来源=" + sourceTag + "·话单=" + maskUuid
                         + "·" + PushServiceModule.describeIncomingHostSnapshot(context), null);
         // Vendor VoIP sources get a second log line and return without bringing the app forward.
-        if ("oppo_voip".equals(pushSource)
-                || "vivo_voip".equals(pushSource)) {
+        if (VoipPushMessageNormalizer.SOURCE_OPPO_VOIP.equals(pushSource)
+                || VoipPushMessageNormalizer.SOURCE_VIVO_VOIP.equals(pushSource)) {
             VendorVoipMonitorDebugLog.emit(context, "呼入监听", "info",
                     "原生收到·ring·厂商VoIP系统UI已呈现·跳过拉起·来源=" + sourceTag
                             + "·话单=" + maskUuid, null);
@@ -194,12 +194,12 @@ public class PushMessageHandler {
                 String pushChannel = data.optString("push_channel", "").toLowerCase();
                 if (pushChannel.contains("oppo")) {
                     source = VoipCapabilityHelper.isSupportOppoCallkit(context)
-                            ? "oppo_voip"
-                            : "tpns";
+                            ? VoipPushMessageNormalizer.SOURCE_OPPO_VOIP
+                            : VoipPushMessageNormalizer.SOURCE_TPNS;
                 } else if (pushChannel.contains("vivo")) {
                     source = VoipCapabilityHelper.isSupportVivoVoipKit(context)
-                            ? "vivo_voip"
-                            : "vivo_transmission";
+                            ? VoipPushMessageNormalizer.SOURCE_VIVO_VOIP
+                            : VoipPushMessageNormalizer.SOURCE_VIVO_TRANSMISSION;
                 }
             }
 
@@ -208,14 +208,14 @@ public class PushMessageHandler {
             VendorVoipPushCapability registryAdapter =
                     VendorVoipPushRegistry.getActiveAdapter(context);
             if (registryAdapter != null
-                    && ("oppo_voip".equals(source)
-                    || "vivo_voip".equals(source)
+                    && (VoipPushMessageNormalizer.SOURCE_OPPO_VOIP.equals(source)
+                    || VoipPushMessageNormalizer.SOURCE_VIVO_VOIP.equals(source)
                     || registryAdapter.isSupported(context))) {
                 return registryAdapter.handleIncomingMessage(context, data, channelUuid);
             }
 
             // A transmission message is handed off and always counts as handled.
-            if ("vivo_transmission".equals(source)) {
+            if (VoipPushMessageNormalizer.SOURCE_VIVO_TRANSMISSION.equals(source)) {
                 VivoVoipPushAdapter.getInstance().handleTransmissionMessage(context, data);
                 return true;
             }
@@ -223,15 +223,15 @@ public class PushMessageHandler {
             // Fallback branches use the singleton adapters, and only when the device check matches
             // the source.
             if (VoipCapabilityHelper.isOppoDevice()
-                    && "oppo_voip".equals(source)) {
+                    && VoipPushMessageNormalizer.SOURCE_OPPO_VOIP.equals(source)) {
                 OppoVoipPushAdapter adapter = OppoVoipPushAdapter.getInstance();
                 return adapter.handleIncomingMessage(context, data, channelUuid);
             }
 
             if (VoipCapabilityHelper.isVivoDevice()
-                    && ("vivo_voip".equals(source)
-                    || "vivo_transmission".equals(source))) {
-                if ("vivo_transmission".equals(source)) {
+                    && (VoipPushMessageNormalizer.SOURCE_VIVO_VOIP.equals(source)
+                    || VoipPushMessageNormalizer.SOURCE_VIVO_TRANSMISSION.equals(source))) {
+                if (VoipPushMessageNormalizer.SOURCE_VIVO_TRANSMISSION.equals(source)) {
                     VivoVoipPushAdapter.getInstance().handleTransmissionMessage(context, data);
                     return true;
                 }
@@ -384,7 +384,7 @@ public class PushMessageHandler {
      * Any non-blank stored value counts as pending, whatever actions it holds.
      */
     public static boolean hasPendingVendorAction(Context context) {
-        String raw = readStorageValue(context, "androidVendorVoipPendingAction");
+        String raw = readStorageValue(context, VENDOR_PENDING_ACTION_KEY);
         return !(raw == null || raw.trim().isEmpty());
     }
 
@@ -397,7 +397,7 @@ public class PushMessageHandler {
      */
     public static String findLatestPendingAcceptUuid(Context context) {
         // The stored value may be a JSON array or a single object, and both are read as a list.
-        String raw = readStorageValue(context, "androidVendorVoipPendingAction");
+        String raw = readStorageValue(context, VENDOR_PENDING_ACTION_KEY);
         if (raw == null || raw.trim().isEmpty()) {
             return null;
         }
@@ -464,7 +464,7 @@ public class PushMessageHandler {
     }
 
     /**
-     * Same key as the literal used by the readers above.
+     * AsyncStorage key of the pending vendor call actions, read back by the methods above.
      */
     public static final String VENDOR_PENDING_ACTION_KEY = "androidVendorVoipPendingAction";
 

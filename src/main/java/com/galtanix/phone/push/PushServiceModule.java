@@ -136,7 +136,6 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
         // gives a usable id.
         int notificationId = (int) SystemClock.uptimeMillis();
 
-        String CHANNEL_ID = "push_msg_call_channel";
         CharSequence name = "YunPhone通道一";
 
 
@@ -152,7 +151,8 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
         PendingIntent pendingIntent = PendingIntent.getActivity(reactContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(reactContext, CHANNEL_ID)
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(reactContext,
+                CALL_CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(name)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -167,7 +167,7 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
         NotificationManager nManager = (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Once a channel exists, later createNotificationChannel calls do not change its sound or
-        // importance. Changing those needs a new CHANNEL_ID.
+        // importance. Changing those needs a new CALL_CHANNEL_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createCallChannel(nManager);
         }

@@ -74,7 +74,7 @@ public class PushServiceReceiver extends XGPushBaseReceiver {
     public void onTextMessage(Context context, XGPushTextMessage message) {
         Log.d(LogTag, "收到消息Text: " + message.toString());
         WritableMap event = Arguments.createMap();
-        event.putString("eventType", "onTextMessage");
+        event.putString("eventType", PushMessageHandler.EVENT_TYPE_TEXT);
         // Custom content takes precedence over content. If both are null or empty, eventContent is
         // "".
         event.putString("eventId", String.valueOf(message.getMsgId()));
@@ -112,7 +112,7 @@ public class PushServiceReceiver extends XGPushBaseReceiver {
         WritableMap event = Arguments.createMap();
         // Shown notifications use the same eventType as pass-through messages, so JS handles both
         // the same way.
-        event.putString("eventType", "onTextMessage");
+        event.putString("eventType", PushMessageHandler.EVENT_TYPE_TEXT);
         event.putString("eventId", String.valueOf(message.getMsgId()));
 
         if (message.getTitle() != null) {

@@ -114,14 +114,15 @@ public class VivoPushMessageReceiver extends OpenClientPushMessageReceiver {
             Log.i("TPush.Voip", "Vivo 透传 VoIP 负载，source=vivo_transmission");
             // If the vendor router declines the payload, control falls through to the generic
             // handler below.
-            if (PushMessageHandler.tryRouteVendorVoipMessage(ctx, payload, "vivo_transmission")) {
+            if (PushMessageHandler.tryRouteVendorVoipMessage(ctx, payload,
+                    VoipPushMessageNormalizer.SOURCE_VIVO_TRANSMISSION)) {
                 return;
             }
         }
         // Transmission messages have no title, so an empty one is passed, tagged with the
         // onTextMessage/tpns labels.
         PushMessageHandler.handleIncomingMessageWithMeta(ctx, msgId, "", payload,
-                "onTextMessage", "tpns", "");
+                PushMessageHandler.EVENT_TYPE_TEXT, VoipPushMessageNormalizer.SOURCE_TPNS, "");
     }
 
     @Override

@@ -84,7 +84,7 @@ public class MainActivity extends ReactActivity {
         String content = intent.getStringExtra("content");
         saveKeyValuePair("androidNewMessage", content);
         WritableMap params = Arguments.createMap();
-        params.putString("eventType", "onTextMessage");
+        params.putString("eventType", PushMessageHandler.EVENT_TYPE_TEXT);
         params.putString("eventId", "");
         params.putString("eventTitle", "");
         params.putString("eventContent", content);

@@ -49,7 +49,7 @@ public final class OppoCallKitCallback implements CallKitCallBack {
     // The adapter is told the call is being answered before ACCEPT is emitted to JavaScript.
     OppoVoipPushAdapter.getInstance().reportAnswering(uuid);
     VendorVoipPushRegistry.emitVoipAction(
-      "com.galtanix.phone.voippush.ACCEPT",
+      VoipPushActionReceiver.ACTION_ACCEPT,
       uuid,
       false
     );
@@ -66,7 +66,7 @@ public final class OppoCallKitCallback implements CallKitCallBack {
     Log.i(TAG, "rejectCall " + uuid);
     VendorVoipMonitorDebugLog.emitUuidAction(VivoPushBootstrap.resolveAppContext(null), "拒接", "rejectCall", uuid, "OPPO");
     VendorVoipPushRegistry.emitVoipAction(
-      "com.galtanix.phone.voippush.DECLINE",
+      VoipPushActionReceiver.ACTION_DECLINE,
       uuid,
       false
     );
@@ -89,8 +89,8 @@ public final class OppoCallKitCallback implements CallKitCallBack {
     // 未接通 → DECLINE，已接通 → ACTIVE_HANGUP
     VendorVoipPushRegistry.emitVoipAction(
       adapter.isCallActive(uuid)
-        ? "com.galtanix.phone.voippush.ACTIVE_HANGUP"
-        : "com.galtanix.phone.voippush.DECLINE",
+        ? VoipPushActionReceiver.ACTION_ACTIVE_HANGUP
+        : VoipPushActionReceiver.ACTION_DECLINE,
       uuid,
       false
     );

@@ -150,7 +150,8 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
         // On an unsupported device the payload goes straight to JS tagged "tpns" and no maps are
         // touched.
         if (!isSupported(context)) {
-            VoipPushMessageNormalizer.emitToJs(context, payload, "tpns", channelUuid);
+            VoipPushMessageNormalizer.emitToJs(context, payload,
+                    VoipPushMessageNormalizer.SOURCE_TPNS, channelUuid);
             return true;
         }
 
@@ -167,7 +168,8 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
             }
             activeSessions.put(channelUuid, payload);
             callStates.put(channelUuid, 4);
-            PushMessageHandler.persistRingPayloadEarly(context, payload, "oppo_voip", channelUuid);
+            PushMessageHandler.persistRingPayloadEarly(context, payload,
+                    VoipPushMessageNormalizer.SOURCE_OPPO_VOIP, channelUuid);
             reportIncomingAsync(context, payload, channelUuid);
         } else if ("hangup".equals(callstatus)) {
             // Runs before the removals and before dismissIncoming, which calls
@@ -178,9 +180,11 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
             VendorCallUuidLookup.removeIgnoreCase(activeSessions, channelUuid);
             VendorCallUuidLookup.removeIgnoreCase(callStates, channelUuid);
             dismissIncoming(context, channelUuid);
-            VoipPushMessageNormalizer.emitToJs(context, payload, "oppo_voip", channelUuid);
+            VoipPushMessageNormalizer.emitToJs(context, payload,
+                    VoipPushMessageNormalizer.SOURCE_OPPO_VOIP, channelUuid);
         } else {
-            VoipPushMessageNormalizer.emitToJs(context, payload, "oppo_voip", channelUuid);
+            VoipPushMessageNormalizer.emitToJs(context, payload,
+                    VoipPushMessageNormalizer.SOURCE_OPPO_VOIP, channelUuid);
         }
         return true;
     }
@@ -212,7 +216,8 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
                 } catch (Exception ignored) {
                 }
             }
-            PushMessageHandler.persistRingPayloadEarly(appContext, payloadRef, "oppo_voip", channelUuid);
+            PushMessageHandler.persistRingPayloadEarly(appContext, payloadRef,
+                    VoipPushMessageNormalizer.SOURCE_OPPO_VOIP, channelUuid);
             String displayName = result.displayName;
             // Fallback examples: display "Unknown" with number "12345" shows "12345"; with an
             // empty number it shows "来电".
@@ -247,7 +252,8 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
                         VendorVoipRnBootstrap.ensureReactContextInBackground(appContext);
                         VendorVoipRingKeepalive.start(appContext, callerLine, channelUuid);
                         VoipPushMessageNormalizer.emitToJs(
-                                appContext, payloadRef, "oppo_voip", channelUuid);
+                                appContext, payloadRef, VoipPushMessageNormalizer.SOURCE_OPPO_VOIP,
+                                channelUuid);
                     }
 
                     @Override
@@ -259,13 +265,15 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
                                         + TpushMonitorDebugLog.maskChannelUuidForPayload(channelUuid),
                                 "OPPO");
                         VoipPushMessageNormalizer.emitToJs(
-                                appContext, payloadRef, "tpns", channelUuid);
+                                appContext, payloadRef, VoipPushMessageNormalizer.SOURCE_TPNS,
+                                channelUuid);
                     }
             });
             // A non-zero return code also sends the payload to JS tagged "tpns".
             if (code != 0) {
                 Log.w(TAG, "reportIncomingCall code=" + code + " uuid=" + channelUuid);
-                VoipPushMessageNormalizer.emitToJs(appContext, payloadRef, "tpns", channelUuid);
+                VoipPushMessageNormalizer.emitToJs(appContext, payloadRef,
+                        VoipPushMessageNormalizer.SOURCE_TPNS, channelUuid);
             }
         });
     }

@@ -51,7 +51,8 @@ public final class VivoCallKitCallback implements CallKitCallBack {
         // already stored state 11 by then, so isCallActive is true for listeners reacting to
         // ACCEPT.
         VivoVoipPushAdapter.getInstance().reportAnswering(callUuid);
-        VendorVoipPushRegistry.emitVoipAction("com.galtanix.phone.voippush.ACCEPT", callUuid, false);
+        VendorVoipPushRegistry.emitVoipAction(VoipPushActionReceiver.ACTION_ACCEPT, callUuid,
+                false);
     }
 
     @Override
@@ -64,7 +65,8 @@ public final class VivoCallKitCallback implements CallKitCallBack {
     public void rejectCall(String callUuid) {
         Log.i(TAG, "rejectCall " + callUuid);
         VendorVoipMonitorDebugLog.emitUuidAction(VivoPushBootstrap.resolveAppContext(null), "拒接", "rejectCall", callUuid, "VIVO");
-        VendorVoipPushRegistry.emitVoipAction("com.galtanix.phone.voippush.DECLINE", callUuid, false);
+        VendorVoipPushRegistry.emitVoipAction(VoipPushActionReceiver.ACTION_DECLINE, callUuid,
+                false);
         VivoVoipPushAdapter.getInstance().dismissIncoming(null, callUuid);
     }
 
@@ -81,9 +83,11 @@ public final class VivoCallKitCallback implements CallKitCallBack {
         // from the adapter's state map. An answered call (state 5 or 11) emits ACTIVE_HANGUP, and
         // a still-ringing or unknown call emits DECLINE.
         if (VivoVoipPushAdapter.getInstance().isCallActive(callUuid)) {
-            VendorVoipPushRegistry.emitVoipAction("com.galtanix.phone.voippush.ACTIVE_HANGUP", callUuid, false);
+            VendorVoipPushRegistry.emitVoipAction(VoipPushActionReceiver.ACTION_ACTIVE_HANGUP,
+                    callUuid, false);
         } else {
-            VendorVoipPushRegistry.emitVoipAction("com.galtanix.phone.voippush.DECLINE", callUuid, false);
+            VendorVoipPushRegistry.emitVoipAction(VoipPushActionReceiver.ACTION_DECLINE, callUuid,
+                    false);
         }
         VivoVoipPushAdapter.getInstance().dismissIncoming(null, callUuid);
     }

@@ -178,7 +178,8 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
             // can see the call even if the user acts before the background thread runs.
             activeSessions.put(uuid, payload);
             callStates.put(uuid, 4);
-            PushMessageHandler.persistRingPayloadEarly(context, payload, "vivo_voip", uuid);
+            PushMessageHandler.persistRingPayloadEarly(context, payload,
+                    VoipPushMessageNormalizer.SOURCE_VIVO_VOIP, uuid);
             reportIncomingAsync(context, payload, uuid);
         } else if ("hangup".equals(status)) {
             // Cold-start ring data is merged into the payload first, so the hangup forwarded to
@@ -187,9 +188,11 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
             VendorCallUuidLookup.removeIgnoreCase(activeSessions, uuid);
             VendorCallUuidLookup.removeIgnoreCase(callStates, uuid);
             dismissIncoming(context, uuid);
-            VoipPushMessageNormalizer.emitToJs(context, payload, "vivo_voip", uuid);
+            VoipPushMessageNormalizer.emitToJs(context, payload,
+                    VoipPushMessageNormalizer.SOURCE_VIVO_VOIP, uuid);
         } else {
-            VoipPushMessageNormalizer.emitToJs(context, payload, "vivo_voip", uuid);
+            VoipPushMessageNormalizer.emitToJs(context, payload,
+                    VoipPushMessageNormalizer.SOURCE_VIVO_VOIP, uuid);
         }
         return true;
     }
@@ -218,7 +221,8 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
             }
             // The payload is persisted a second time so the stored copy includes the resolved name
             // added just above.
-            PushMessageHandler.persistRingPayloadEarly(app, payload, "vivo_voip", vendorCallUuid);
+            PushMessageHandler.persistRingPayloadEarly(app, payload,
+                    VoipPushMessageNormalizer.SOURCE_VIVO_VOIP, vendorCallUuid);
 
             String callerNumber = payload.optString("caller_id_number", "");
             String displayForCall = resolved.displayName;
@@ -266,7 +270,8 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
                     } else {
                         VendorVoipRingAlert.start(app, vendorCallUuid);
                     }
-                    VoipPushMessageNormalizer.emitToJs(app, payload, "vivo_voip", vendorCallUuid);
+                    VoipPushMessageNormalizer.emitToJs(app, payload,
+                            VoipPushMessageNormalizer.SOURCE_VIVO_VOIP, vendorCallUuid);
                 }
 
                 @Override
@@ -277,13 +282,15 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
                             "VIVO");
                     // On failure the payload is forwarded under the transmission source instead of
                     // vivo_voip, the same source used when the kit is unsupported.
-                    VoipPushMessageNormalizer.emitToJs(app, payload, "vivo_transmission", vendorCallUuid);
+                    VoipPushMessageNormalizer.emitToJs(app, payload,
+                            VoipPushMessageNormalizer.SOURCE_VIVO_TRANSMISSION, vendorCallUuid);
                 }
             });
             // A non-zero return code forwards the payload the same way onServerFail does.
             if (code != 0) {
                 Log.w(TAG, "reportIncomingCall code=" + code + " uuid=" + vendorCallUuid);
-                VoipPushMessageNormalizer.emitToJs(app, payload, "vivo_transmission", vendorCallUuid);
+                VoipPushMessageNormalizer.emitToJs(app, payload,
+                        VoipPushMessageNormalizer.SOURCE_VIVO_TRANSMISSION, vendorCallUuid);
             }
         });
     }
@@ -293,7 +300,8 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
             return;
         }
         VoipPushMessageNormalizer.emitToJs(
-                context, payload, "vivo_transmission", payload.optString("channel_uuid", ""));
+                context, payload, VoipPushMessageNormalizer.SOURCE_VIVO_TRANSMISSION,
+                payload.optString("channel_uuid", ""));
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class VoipPushMessageNormalizer {
         payload.optString("channel_uuid", vendorCallUuid != null ? vendorCallUuid : ""),
         "",
         text,
-        "onTextMessage",
+        PushMessageHandler.EVENT_TYPE_TEXT,
         pushSource,
         vendorCallUuid != null ? vendorCallUuid
             : payload.optString("channel_uuid", ""));
