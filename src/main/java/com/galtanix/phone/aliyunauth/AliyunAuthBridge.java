@@ -435,9 +435,8 @@ public class AliyunAuthBridge {
                     }
                     boolean isUserSwitch = false;
                     if (ret != null) {
-                        String msg = ret;
                         // 用户切换登录方式或取消
-                        if (msg.contains("600011") || msg.contains("切换") || msg.contains("其他方式") || msg.contains("取消")) {
+                        if (ret.contains("600011") || ret.contains("切换") || ret.contains("其他方式") || ret.contains("取消")) {
                             isUserSwitch = true;
                         }
                     }

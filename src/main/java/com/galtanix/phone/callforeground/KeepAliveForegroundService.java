@@ -11,6 +11,7 @@
 package com.galtanix.phone.callforeground;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.galtanix.phone.push.PushServiceModule;
+import com.galtanix.phone.rnwebrtc.MainActivity;
 import com.galtanix.phone.rnwebrtc.R;
 import com.galtanix.phone.voippush.VendorVoipMonitorDebugLog;
 
@@ -286,7 +288,7 @@ public class KeepAliveForegroundService extends Service {
             // 用真实标题/正文替换占位通知，前台服务类型与占位分支一致
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification,
-                        android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
@@ -312,16 +314,16 @@ public class KeepAliveForegroundService extends Service {
     }
 
     /** 通知点击动作：打开 MainActivity（SINGLE_TOP | CLEAR_TOP） */
-    private android.app.PendingIntent buildMainContentPendingIntent() {
-        Intent i = new Intent(this, com.galtanix.phone.rnwebrtc.MainActivity.class);
+    private PendingIntent buildMainContentPendingIntent() {
+        Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is NOTIFICATION_ID. FLAG_UPDATE_CURRENT replaces extras on an existing
         // PendingIntent, and FLAG_IMMUTABLE is required on API 31+.
-        return android.app.PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 this,
                 NOTIFICATION_ID,
                 i,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -388,13 +390,13 @@ public class KeepAliveForegroundService extends Service {
         }
         try {
             if (cpuWakeLock == null) {
-                android.os.PowerManager pm = (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
+                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // Without a PowerManager, nothing is created and later calls try again.
                 if (pm == null) {
                     return;
                 }
                 cpuWakeLock = pm.newWakeLock(
-                        android.os.PowerManager.PARTIAL_WAKE_LOCK,
+                        PowerManager.PARTIAL_WAKE_LOCK,
                         "YunPhone:KeepAliveCpu");
                 cpuWakeLock.setReferenceCounted(false);
             }

@@ -1057,7 +1057,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
 
         WritableMap event = Arguments.createMap();
         event.putString("type", "pong");
-        event.putDouble("latencyMs", (double) latency);
+        event.putDouble("latencyMs", latency);
         emitEvent(event);
 
         if (latency >= 0) {
@@ -1177,7 +1177,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
 
         WritableMap event = Arguments.createMap();
         event.putString("type", "reconnect_scheduled");
-        event.putDouble("delayMs", (double) delayMs);
+        event.putDouble("delayMs", delayMs);
         event.putInt("attempt", reconnectAttempts);
         if (dnsOrOffline) {
             event.putString("backoffReason", "dns_or_offline");
@@ -1288,8 +1288,8 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         WritableMap event = Arguments.createMap();
         event.putString("type", "heartbeat_timeout");
         event.putString("source", source);
-        event.putDouble("sinceLastPongMs", (double) sinceLastPongMs);
-        event.putDouble("thresholdMs", (double) thresholdMs);
+        event.putDouble("sinceLastPongMs", sinceLastPongMs);
+        event.putDouble("thresholdMs", thresholdMs);
         event.putBoolean("exactAlarmOk", NativeWsAlarmReceiver.isExactAlarmAvailable(appContext));
         emitEvent(event);
     }
@@ -1359,7 +1359,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         event.putString("reason", msg);
         event.putString("exceptionClass", t.getClass().getName());
         // stack 截断到 2500 字符
-        String stack = android.util.Log.getStackTraceString(t);
+        String stack = Log.getStackTraceString(t);
         // Long traces are cut to 2500 characters plus a marker, to keep the event payload bounded.
         if (stack.length() > 2500) stack = stack.substring(0, 2500) + "\n...<truncated>";
         event.putString("stack", stack);

@@ -60,7 +60,7 @@ public class NativePeriodicAlarmReceiver extends BroadcastReceiver {
         WritableMap map = Arguments.createMap();
         // Wall-clock milliseconds are sent as a double because the React Native map has no long
         // type.
-        map.putDouble("firedAt", (double) System.currentTimeMillis());
+        map.putDouble("firedAt", System.currentTimeMillis());
         map.putInt("requestCode", requestCode);
         PushServiceModule.tryEmitDeviceEvent(eventName, map);
         // 巡检心跳触发时补写一条调试日志
@@ -81,12 +81,11 @@ public class NativePeriodicAlarmReceiver extends BroadcastReceiver {
             Log.w(TAG, "scheduleFirst: requestCode must be non-zero");
             return;
         }
-        long iv = Math.max(intervalMs, MIN_INTERVAL_MS);
         Context app = context.getApplicationContext();
         // Cancelling first replaces an existing timer under the same code instead of running two
         // chains.
         cancelAlarm(app, requestCode);
-        scheduleNextAlarm(app, iv, eventName, requestCode);
+        scheduleNextAlarm(app, Math.max(intervalMs, MIN_INTERVAL_MS), eventName, requestCode);
     }
 
     public static void cancelAlarm(Context context, int requestCode) {

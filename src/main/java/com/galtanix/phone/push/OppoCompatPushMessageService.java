@@ -31,7 +31,7 @@ public class OppoCompatPushMessageService extends CompatibleDataMessageCallbackS
         String message = dataMessage.getContent() == null ? "" : dataMessage.getContent();
         String title = dataMessage.getTitle() == null ? "" : dataMessage.getTitle();
         String messageId = dataMessage.getMessageID() == null ? "" : dataMessage.getMessageID();
-        Log.i(TAG, "收到 OPPO 兼容推送消息: " + String.valueOf(dataMessage));
+        Log.i(TAG, "收到 OPPO 兼容推送消息: " + dataMessage);
         // Unlike the plain data-message service, this path does no VoIP filtering, so call
         // payloads also reach PushMessageHandler from here.
         PushMessageHandler.handleIncomingMessage(context, messageId, title, message);

@@ -36,7 +36,7 @@ public class OppoPushMessageService extends DataMessageCallbackService {
         String message = dataMessage.getContent() == null ? "" : dataMessage.getContent();
         String title = dataMessage.getTitle() == null ? "" : dataMessage.getTitle();
         String messageId = dataMessage.getMessageID() == null ? "" : dataMessage.getMessageID();
-        Log.i(TAG, "收到 OPPO 普通透传消息: " + String.valueOf(dataMessage));
+        Log.i(TAG, "收到 OPPO 普通透传消息: " + dataMessage);
         // VoIP 载荷由 Callkit 通道处理，普通透传中直接忽略
         if (VoipPushMessageNormalizer.isVoipCallPayload(message)) {
             Log.d(TAG, "VoIP payload 应经 CallkitPushMessageService 送达，普通透传忽略");

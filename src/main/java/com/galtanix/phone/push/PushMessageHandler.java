@@ -443,10 +443,6 @@ public class PushMessageHandler {
         } catch (Exception e) {
             Log.w(LOG_TAG, "findLatestPendingAcceptUuid failed", e);
         }
-        String lower = raw.toLowerCase();
-        if (lower.contains("accept") || lower.contains("answer")) {
-            return null;
-        }
         return null;
     }
 

@@ -91,10 +91,6 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
                     huaweiPushToken = huaweiToken;
                 }
 
-                if(huaweiPushToken == null) {
-                    huaweiPushToken = "";
-                }
-
                 eventData.putString("otherToken", huaweiPushToken);
 
                 String pushType = XGPushConfig.getOtherPushType(reactContext);

@@ -330,11 +330,11 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
                 long sumSq = 0;
                 for (int i = 0; i < n - 1; i += 2) {
                     short s = (short) ((readBuf[i + 1] & 0xFF) << 8 | (readBuf[i] & 0xFF));
-                    sumSq += (long) s * (long) s;
+                    sumSq += (long) s * s;
                 }
 
                 if (sampleCount > 0) {
-                    double rms = Math.sqrt((double) sumSq / (double) sampleCount);
+                    double rms = Math.sqrt((double) sumSq / sampleCount);
                     // The level is the RMS of one read, scaled by 1/32768 and boosted six times,
                     // then capped at 1. An RMS of 2730 gives about 0.5, and any RMS from about
                     // 5461 up gives 1.0.

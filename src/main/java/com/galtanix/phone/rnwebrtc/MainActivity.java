@@ -237,17 +237,14 @@ public class MainActivity extends ReactActivity {
    */
   private void saveKeyValuePair(String keyName, String value) {
 
-    String key = keyName;
-    String val = value;
-
     String sql = "INSERT OR REPLACE INTO catalystLocalStorage VALUES (?, ?);";
     SQLiteStatement statement = mReactDatabaseSupplier.get().compileStatement(sql);
     try {
       mReactDatabaseSupplier.get().beginTransaction();
       statement.clearBindings();
-      statement.bindString(1, key);
+      statement.bindString(1, keyName);
       // A null value makes bindString throw. The transaction is then left unmarked and rolls back.
-      statement.bindString(2, val);
+      statement.bindString(2, value);
       statement.execute();
       mReactDatabaseSupplier.get().setTransactionSuccessful();
       Log.d("Storage Number", "success");

@@ -44,7 +44,7 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
      * Holds the ring payload object itself. The background report adds native_resolved_name to
      * that same object, so reportAnswering can later read the resolved caller name from here.
      */
-    private final Map<String, org.json.JSONObject> activeSessions = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> activeSessions = new ConcurrentHashMap<>();
     /**
      * Set to 4 on ring, 11 on answering and 5 on connect; the entry is removed on hangup or
      * dismiss. It is read and written from the caller's thread, the voip thread and the main
@@ -139,7 +139,7 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
     @Override
     public boolean handleIncomingMessage(
             final Context context,
-            final org.json.JSONObject payload,
+            final JSONObject payload,
             final String channelUuid) {
         // The only path that returns false (message not taken over); every other branch claims the
         // message.
@@ -191,16 +191,15 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
 
     private void reportIncomingAsync(
             final Context context,
-            final org.json.JSONObject payload,
+            final JSONObject payload,
             final String channelUuid) {
-        // The same object that activeSessions holds, so the put below is visible to
+        // payload is the object that activeSessions holds, so the put below is visible to
         // reportAnswering.
-        final org.json.JSONObject payloadRef = payload;
         // The application context is captured for the posted task and the callbacks rather than
         // the caller's context.
         final Context appContext = context.getApplicationContext();
         voipHandler.post(() -> {
-            String rawNumber = payloadRef.optString("caller_id_number", "");
+            String rawNumber = payload.optString("caller_id_number", "");
             YunCompanyContactLookup.LookupResult result =
                     YunCompanyContactLookup.resolveIncomingDisplay(appContext, rawNumber);
             // A hangup handled during the lookup has removed the session; the ended call is not
@@ -212,11 +211,11 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
             if (!result.resolvedName.isEmpty()) {
                 try {
                     // A failed put is ignored and the payload simply lacks native_resolved_name.
-                    payloadRef.put("native_resolved_name", result.resolvedName);
+                    payload.put("native_resolved_name", result.resolvedName);
                 } catch (Exception ignored) {
                 }
             }
-            PushMessageHandler.persistRingPayloadEarly(appContext, payloadRef,
+            PushMessageHandler.persistRingPayloadEarly(appContext, payload,
                     VoipPushMessageNormalizer.SOURCE_OPPO_VOIP, channelUuid);
             String displayName = result.displayName;
             // Fallback examples: display "Unknown" with number "12345" shows "12345"; with an
@@ -229,8 +228,8 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
                     + " resolvedLen=" + result.resolvedName.length()
                     + " displayLen=" + displayName.length());
             // message_id falls back to the channel UUID when the payload has none.
-            com.voip.service.VoipCall incomingCall = OppoCallKitHelper.buildIncomingCall(
-                    appContext, channelUuid, payloadRef.optString("message_id", channelUuid), displayName);
+            VoipCall incomingCall = OppoCallKitHelper.buildIncomingCall(
+                    appContext, channelUuid, payload.optString("message_id", channelUuid), displayName);
             // A final copy, because displayName is reassigned above and the anonymous callback can
             // only capture final values.
             final String callerLine = displayName;
@@ -252,7 +251,7 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
                         VendorVoipRnBootstrap.ensureReactContextInBackground(appContext);
                         VendorVoipRingKeepalive.start(appContext, callerLine, channelUuid);
                         VoipPushMessageNormalizer.emitToJs(
-                                appContext, payloadRef, VoipPushMessageNormalizer.SOURCE_OPPO_VOIP,
+                                appContext, payload, VoipPushMessageNormalizer.SOURCE_OPPO_VOIP,
                                 channelUuid);
                     }
 
@@ -265,14 +264,14 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
                                         + TpushMonitorDebugLog.maskChannelUuidForPayload(channelUuid),
                                 "OPPO");
                         VoipPushMessageNormalizer.emitToJs(
-                                appContext, payloadRef, VoipPushMessageNormalizer.SOURCE_TPNS,
+                                appContext, payload, VoipPushMessageNormalizer.SOURCE_TPNS,
                                 channelUuid);
                     }
             });
             // A non-zero return code also sends the payload to JS tagged "tpns".
             if (code != 0) {
                 Log.w(TAG, "reportIncomingCall code=" + code + " uuid=" + channelUuid);
-                VoipPushMessageNormalizer.emitToJs(appContext, payloadRef,
+                VoipPushMessageNormalizer.emitToJs(appContext, payload,
                         VoipPushMessageNormalizer.SOURCE_TPNS, channelUuid);
             }
         });
@@ -286,7 +285,7 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
         }
         // There is no Context parameter, so one is fetched from VivoPushBootstrap.
         Context context = VivoPushBootstrap.resolveAppContext(null);
-        org.json.JSONObject session = activeSessions.get(uuid);
+        JSONObject session = activeSessions.get(uuid);
         String caller = "";
         // Prefers the name resolved by the background lookup, then the raw number; the caller
         // stays empty when there is no session.
@@ -298,7 +297,7 @@ public final class OppoVoipPushAdapter implements VendorVoipPushCapability {
         }
         // The foreground-service promotion runs even when the CallKit update below is skipped as a
         // repeat.
-        com.galtanix.phone.callforeground.CallForegroundService.promoteToAnsweredCallWithMicrophone(
+        CallForegroundService.promoteToAnsweredCallWithMicrophone(
                 context, "YunPhone通话中", caller);
         // A repeated answer for a call already at 11 or 5 sends neither a state nor an audio route
         // to CallKit.

@@ -119,7 +119,7 @@ public final class VoipPushRegisterLogger {
         boolean heytapSupport = false;
         boolean heytapCallkit = false;
         try {
-            heytapSupport = com.heytap.msp.push.HeytapPushManager.isSupportPush(ctx);
+            heytapSupport = HeytapPushManager.isSupportPush(ctx);
             heytapCallkit = OppoCallKitHelper.isHeytapSupportCallkit(ctx);
         } catch (Throwable e) {
             Log.w(TAG, phase + " OPPO 能力 API 异常", e);

@@ -131,12 +131,11 @@ public final class YunCompanyContactLookup {
             return null;
         }
         domain = domain.trim();
-        final String sqlDomain = domain;
         // Writes the domain back to the prefs mirror, so a value first found in MMKV is read from
         // prefs on later calls.
-        VoipColdStartPrefs.writeDomain(appCtx, sqlDomain);
+        VoipColdStartPrefs.writeDomain(appCtx, domain);
         Log.d(TAG, "domain ready source=" + source
-                + " len=" + sqlDomain.length() + " digits=" + maskDigits(rawDigits));
+                + " len=" + domain.length() + " digits=" + maskDigits(rawDigits));
 
         // With no key, or before the database file exists, nothing can be read. Both cases return
         // null before the native library is loaded or the file is opened.
@@ -165,7 +164,7 @@ public final class YunCompanyContactLookup {
             // Only the first row is read, and a blank name counts as a miss. Any exception is
             // logged and turned into null. The finally block closes the cursor and database on
             // every path, including the early return on a hit.
-            cursor = db.rawQuery(QUERY_SQL, new String[]{sqlDomain, rawDigits, rawDigits, rawDigits});
+            cursor = db.rawQuery(QUERY_SQL, new String[]{domain, rawDigits, rawDigits, rawDigits});
             if (cursor != null && cursor.moveToFirst()) {
                 String name = cursor.getString(0);
                 if (name != null && !name.trim().isEmpty()) {
