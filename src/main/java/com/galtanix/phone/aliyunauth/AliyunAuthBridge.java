@@ -176,8 +176,8 @@ public class AliyunAuthBridge {
             return false;
         }
         // Only the night bits of uiMode are compared, so an undefined night mode counts as light.
-        int mi = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        return mi == Configuration.UI_MODE_NIGHT_YES;
+        int nightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return nightMode == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /** 是否为协议网页 Activity */
@@ -192,11 +192,11 @@ public class AliyunAuthBridge {
         if (activity == null) {
             return false;
         }
-        String n = activity.getClass().getName();
+        String className = activity.getClass().getName();
         // Covers both the SDK's login page and its privacy dialog, the same dialog class tracked
         // by notifyPrivacyDialogActivity.
-        return "com.mobile.auth.gatewayauth.LoginAuthActivity".equals(n)
-                || "com.mobile.auth.gatewayauth.PrivacyDialogActivity".equals(n);
+        return "com.mobile.auth.gatewayauth.LoginAuthActivity".equals(className)
+                || "com.mobile.auth.gatewayauth.PrivacyDialogActivity".equals(className);
     }
 
     /**
@@ -301,11 +301,11 @@ public class AliyunAuthBridge {
                 public void onTokenSuccess(String accelerateToken) {
                     // A null or empty token still resolves, with an empty string, so the caller
                     // can rely only on resolve meaning success.
-                    final String t = accelerateToken != null && accelerateToken.length() > 0 ? accelerateToken : "";
+                    final String token = accelerateToken != null && accelerateToken.length() > 0 ? accelerateToken : "";
                     if (activity != null) {
-                        activity.runOnUiThread(() -> promise.resolve(t));
+                        activity.runOnUiThread(() -> promise.resolve(token));
                     } else {
-                        promise.resolve(t);
+                        promise.resolve(token);
                     }
                 }
                 @Override

@@ -31,9 +31,9 @@ public class AppFontScaleModule extends ReactContextBaseJavaModule {
         DisplayMetrics m = resources.getDisplayMetrics();
         Configuration c = resources.getConfiguration();
         if (m.density > 0.01f) {
-            float g = m.scaledDensity / m.density;
-            if (g > 0f && !Float.isNaN(g) && !Float.isInfinite(g)) {
-                return g;
+            float ratio = m.scaledDensity / m.density;
+            if (ratio > 0f && !Float.isNaN(ratio) && !Float.isInfinite(ratio)) {
+                return ratio;
             }
         }
         float fs = c.fontScale;

@@ -196,14 +196,14 @@ public class KeepAliveForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         long ts0 = System.currentTimeMillis();
-        String sic = intent != null ? intent.getAction() : null;
-        Log.i("YunPhone.KeepAliveFg", "onStartCommand: enter action=" + sic
+        String requestedAction = intent != null ? intent.getAction() : null;
+        Log.i("YunPhone.KeepAliveFg", "onStartCommand: enter action=" + requestedAction
                 + " sdk=" + Build.VERSION.SDK_INT
                 + " mfr=" + Build.MANUFACTURER + "/" + Build.MODEL);
 
         // The placeholder goes up before any extras are read, to call startForeground as early as
         // possible. On failure the throwable is rethrown, so onStartCommand ends there.
-        if (ACTION_START.equals(sic)) {
+        if (ACTION_START.equals(requestedAction)) {
             // 尽早用占位通知 startForeground，满足前台服务启动时限
             Notification placeholder = buildPlaceholderNotification();
             try {

@@ -65,12 +65,12 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
             Context context = getReactApplicationContext();
             // Null maps to an empty string, and trimming turns a whitespace-only id such as "  "
             // into "" as well, so both are treated as absent below.
-            String u = ringUuid != null ? ringUuid.trim() : "";
+            String trimmedUuid = ringUuid != null ? ringUuid.trim() : "";
             // Only the lengths of ringUuid and text are logged, while the title is logged in full.
             Log.i(TAG, "startCallForeground: bridge nid=" + notificationId + " sdk=" + Build.VERSION.SDK_INT
                     + " mfr=" + Build.MANUFACTURER + "/" + Build.MODEL
                     + " micFg=" + includeMicrophoneFg
-                    + " ringUuidLen=" + u.length()
+                    + " ringUuidLen=" + trimmedUuid.length()
                     + " title=" + (title != null ? title : "") + " textLen=" + (text != null ? text.length() : 0));
             Intent intent = new Intent(context, CallForegroundService.class);
             intent.setAction(CallForegroundService.ACTION_START);
@@ -80,8 +80,8 @@ public class YunPhoneForegroundModule extends ReactContextBaseJavaModule {
             intent.putExtra("title", title != null ? title : "");
             intent.putExtra("text", text != null ? text : "");
             intent.putExtra("include_microphone_fg", includeMicrophoneFg);
-            if (!u.isEmpty()) {
-                intent.putExtra("ring_uuid", u);
+            if (!trimmedUuid.isEmpty()) {
+                intent.putExtra("ring_uuid", trimmedUuid);
             }
             // On O and later, startForegroundService is used only when the service does not report
             // itself already in the foreground, because that call obliges the service to call

@@ -1004,43 +1004,43 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
             // callstatus is looked up at the top level first, then in "data", which may be an
             // object or a string beginning with "{". If that string does not parse, callstatus
             // stays empty and the method returns.
-            String src = payload.optString("callstatus", "");
-            if (src.isEmpty()) {
-                Object d = payload.opt("data");
-                if (d instanceof JSONObject) {
-                    payload = (JSONObject) d;
-                    src = payload.optString("callstatus", "");
-                } else if (d instanceof String) {
-                    String ds = ((String) d).trim();
-                    if (ds.startsWith("{")) {
+            String status = payload.optString("callstatus", "");
+            if (status.isEmpty()) {
+                Object data = payload.opt("data");
+                if (data instanceof JSONObject) {
+                    payload = (JSONObject) data;
+                    status = payload.optString("callstatus", "");
+                } else if (data instanceof String) {
+                    String dataText = ((String) data).trim();
+                    if (dataText.startsWith("{")) {
                         try {
-                            payload = new JSONObject(ds);
-                            src = payload.optString("callstatus", "");
+                            payload = new JSONObject(dataText);
+                            status = payload.optString("callstatus", "");
                         } catch (Exception ignored) { }
                     }
                 }
             }
-            if (src.isEmpty()) return;
+            if (status.isEmpty()) return;
             // channel_uuid falls back to uuid. The raw value goes to IncomingRingJsWake; only the
             // logged copy is masked.
-            String cu = payload.optString("channel_uuid", payload.optString("uuid", ""));
-            String maskedCu = TpushMonitorDebugLog.maskChannelUuidForPayload(cu);
+            String channelUuid = payload.optString("channel_uuid", payload.optString("uuid", ""));
+            String maskedUuid = TpushMonitorDebugLog.maskChannelUuidForPayload(channelUuid);
             // Only "ring" logs at info level and appends the incoming-host snapshot; other states
             // log at debug level.
-            String level = "ring".equals(src) ? "info" : "debug";
+            String level = "ring".equals(status) ? "info" : "debug";
             VendorVoipMonitorDebugLog.emit(appContext, "呼入监听",
                     level,
-                    "原生收到·长连接WS·状态=" + src + "·话单=" + maskedCu
-                            + ("ring".equals(src) ? "·" + PushServiceModule.describeIncomingHostSnapshot(appContext) : ""), null);
-            if ("ring".equals(src)) {
+                    "原生收到·长连接WS·状态=" + status + "·话单=" + maskedUuid
+                            + ("ring".equals(status) ? "·" + PushServiceModule.describeIncomingHostSnapshot(appContext) : ""), null);
+            if ("ring".equals(status)) {
                 // caller_id_number is preferred, with "caller" as the fallback; both may be empty.
                 String caller = payload.optString("caller_id_number", "");
                 if (caller.isEmpty()) {
                     caller = payload.optString("caller", "");
                 }
-                IncomingRingJsWake.onRing(appContext, caller, cu);
-            } else if ("hangup".equals(src) || "hang_up".equals(src)) {
-                IncomingRingJsWake.onHangup(appContext, cu);
+                IncomingRingJsWake.onRing(appContext, caller, channelUuid);
+            } else if ("hangup".equals(status) || "hang_up".equals(status)) {
+                IncomingRingJsWake.onHangup(appContext, channelUuid);
             }
         } catch (Exception ignored) {}
     }

@@ -85,23 +85,23 @@ public class PushServiceModule extends ReactContextBaseJavaModule {
                 WritableMap eventData = Arguments.createMap();
                 eventData.putString("token", data.toString());
 
-                String huaweiToken = XGPushConfig.getOtherPushToken(reactContext);
-                String huaweiPushToken = "";
-                if(huaweiToken != null) {
-                    huaweiPushToken = huaweiToken;
+                String otherPushToken = XGPushConfig.getOtherPushToken(reactContext);
+                String otherToken = "";
+                if(otherPushToken != null) {
+                    otherToken = otherPushToken;
                 }
 
-                eventData.putString("otherToken", huaweiPushToken);
+                eventData.putString("otherToken", otherToken);
 
                 String pushType = XGPushConfig.getOtherPushType(reactContext);
-                String useType = "";
+                String otherType = "";
                 if(pushType != null) {
                     // Upper-cased so JS can compare against one letter case.
-                    useType = pushType.toUpperCase();
+                    otherType = pushType.toUpperCase();
                 }
 
-                eventData.putString("otherType", useType);
-                Log.i(TAG, "注册成功, 设备: "+ useType +", otherToken为: " + huaweiPushToken);
+                eventData.putString("otherType", otherType);
+                Log.i(TAG, "注册成功, 设备: "+ otherType +", otherToken为: " + otherToken);
                 // Register is the user's consent: vendor push may now warm up at cold start, and
                 // the TPNS patrol heartbeat starts.
                 PushPrivacyPrefs.setPrivacyAgreed(reactContext);

@@ -557,15 +557,15 @@ public final class TpushMonitorDebugLog {
             // Each scalar is cut at the literal label of the field that follows it. The second
             // content lookup covers a dump that writes a space before '=' in customContent.
             String msgId = extractScalarAfterPrefix(inner, "msgId = ", ", title = ");
-            String tit = extractScalarAfterPrefix(inner, "title = ", ", content = ");
-            String con = extractScalarAfterPrefix(inner, "content = ", ", customContent=");
-            if (con == null) {
-                con = extractScalarAfterPrefix(inner, "content = ", ", customContent =");
+            String title = extractScalarAfterPrefix(inner, "title = ", ", content = ");
+            String content = extractScalarAfterPrefix(inner, "content = ", ", customContent=");
+            if (content == null) {
+                content = extractScalarAfterPrefix(inner, "content = ", ", customContent =");
             }
             String ccRaw = extractCustomContentJsonFromBracket(inner);
             String dumpHead = "\u00b7dump\u6d88\u606f\u53f7=" + maskMessageIdForLog(msgId)
-                    + "\u00b7dump\u901a\u77e5\u6807\u9898=" + escapeFieldSeparators(lightMaskTitle(tit != null ? tit : ""))
-                    + "\u00b7dump\u901a\u77e5\u6b63\u6587=" + escapeFieldSeparators(lightMaskTitle(con != null ? con : ""));
+                    + "\u00b7dump\u901a\u77e5\u6807\u9898=" + escapeFieldSeparators(lightMaskTitle(title != null ? title : ""))
+                    + "\u00b7dump\u901a\u77e5\u6b63\u6587=" + escapeFieldSeparators(lightMaskTitle(content != null ? content : ""));
             // A dump with no parsable customContent brace block still reports the masked message
             // id, title and content, under the no-CC tag.
             if (ccRaw == null) {

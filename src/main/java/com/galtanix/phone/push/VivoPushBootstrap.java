@@ -57,15 +57,15 @@ public final class VivoPushBootstrap {
             return;
         }
         // If a manufacturer string matched both families, the label would be OPPO.
-        String vn = oppo ? "OPPO" : "VIVO";
-        Log.i(TAG, "冷启动：隐私已同意，预热厂商 VoIP（" + vn + "）");
+        String vendor = oppo ? "OPPO" : "VIVO";
+        Log.i(TAG, "冷启动：隐私已同意，预热厂商 VoIP（" + vendor + "）");
         VendorVoipProcessHelper.logProcess(application, "onApplicationCreate");
         VendorVoipMonitorDebugLog.emit(
                 application,
                 "进程·冷启",
                 "debug",
                 "VivoPushBootstrap.onApplicationCreate",
-                vn
+                vendor
         );
         PushServiceModule.ensureVendorPushForColdStart(application);
     }

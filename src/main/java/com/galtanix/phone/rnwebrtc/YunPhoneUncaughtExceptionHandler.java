@@ -80,18 +80,18 @@ public final class YunPhoneUncaughtExceptionHandler {
           // truncation marker.
           stack = stack.substring(0, MAX_STACK_CHARS) + "\n…(truncated)";
         }
-        String sig = throwable.getMessage();
-        if (sig == null) {
-          sig = "";
+        String message = throwable.getMessage();
+        if (message == null) {
+          message = "";
         }
         // Line breaks in the message become spaces, so each header field stays on one line above
         // the --- separator.
-        sig = sig.replace('\r', ' ').replace('\n', ' ');
+        message = message.replace('\r', ' ').replace('\n', ' ');
         String body =
           "crashAtMs=" + System.currentTimeMillis() + "\n" +
             "thread=" + (thread != null ? thread.getName() : "?") + "\n" +
             "exception=" + throwable.getClass().getName() + "\n" +
-            "message=" + sig + "\n" +
+            "message=" + message + "\n" +
             "---\n" +
             stack;
         File dir = context.getFilesDir();

@@ -161,14 +161,15 @@ public final class OppoCallKitHelper {
     return registered;
   }
 
-  public static VoipCall buildIncomingCall(Context context, String uniqueSign, String rtmId, String callerId) {
+  public static VoipCall buildIncomingCall(
+      Context context, String callUuid, String messageId, String callerDisplay) {
     VoipCall call = new VoipCall();
-    call.setCallId(uniqueSign);
-    // A null or empty rtmId falls back to uniqueSign. For example, uniqueSign "abc" with rtmId ""
-    // gives msgId "abc".
-    call.setMsgId((rtmId == null || rtmId.isEmpty()) ? uniqueSign : rtmId);
+    call.setCallId(callUuid);
+    // A null or empty messageId falls back to callUuid. For example, callUuid "abc" with
+    // messageId "" gives msgId "abc".
+    call.setMsgId((messageId == null || messageId.isEmpty()) ? callUuid : messageId);
     call.setVoipCallType(0);
-    call.setUserName(callerId != null ? callerId : "");
+    call.setUserName(callerDisplay != null ? callerDisplay : "");
     call.setDirection(1);
     call.setVoipCallState(4);
     call.setVoiceAnswerSupported(true);
