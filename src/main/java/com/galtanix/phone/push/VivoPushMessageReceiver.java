@@ -18,6 +18,7 @@ import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 import com.galtanix.phone.voippush.VendorVoipMonitorDebugLog;
 import com.galtanix.phone.voippush.VivoVoipPushAdapter;
 import com.galtanix.phone.voippush.VoipPushMessageNormalizer;
+import com.galtanix.phone.voippush.VoipPushRegisterLogger;
 
 import org.json.JSONObject;
 
@@ -83,7 +84,7 @@ public class VivoPushMessageReceiver extends OpenClientPushMessageReceiver {
             }
             // A missing channel_uuid gives an empty uuid, which is still passed to the adapter.
             String uuid = obj.optString("channel_uuid", "");
-            Log.i("TPush.Voip", "Vivo onCallMessage 路由 adapter uuid=" + uuid + " callstatus=" + obj.optString("callstatus", ""));
+            Log.i(VoipPushRegisterLogger.TAG, "Vivo onCallMessage 路由 adapter uuid=" + uuid + " callstatus=" + obj.optString("callstatus", ""));
             VendorVoipMonitorDebugLog.emitRingPayload(context, "VIVO", "onCallMessage", obj);
             VivoVoipPushAdapter.getInstance().handleIncomingMessage(context, obj, uuid);
         } catch (Exception e) {
@@ -111,7 +112,7 @@ public class VivoPushMessageReceiver extends OpenClientPushMessageReceiver {
         String msgId = String.valueOf(message.getMsgId());
         Log.i(TAG, "onTransmissionMessage msgId=" + msgId + " contentLen=" + payload.length());
         if (VoipPushMessageNormalizer.isVoipCallPayload(payload)) {
-            Log.i("TPush.Voip", "Vivo 透传 VoIP 负载，source=vivo_transmission");
+            Log.i(VoipPushRegisterLogger.TAG, "Vivo 透传 VoIP 负载，source=vivo_transmission");
             // If the vendor router declines the payload, control falls through to the generic
             // handler below.
             if (PushMessageHandler.tryRouteVendorVoipMessage(ctx, payload,

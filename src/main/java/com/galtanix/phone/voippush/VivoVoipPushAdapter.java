@@ -145,7 +145,8 @@ public final class VivoVoipPushAdapter implements VendorVoipPushCapability {
         if (payload == null) {
             return false;
         }
-        Log.i("TPush.Voip", "VivoAdapter.handleIncoming supported=" + isSupported(context)
+        Log.i(VoipPushRegisterLogger.TAG,
+                "VivoAdapter.handleIncoming supported=" + isSupported(context)
                 + " callstatus=" + payload.optString("callstatus", "")
                 + " uuid=" + channelUuid);
         // An explicit channel uuid wins. Otherwise the payload's channel_uuid is used, and a
