@@ -1,4 +1,7 @@
-/* Stand-in for React Native's PromiseImpl: settles once, by logging the value or the error; later calls are ignored and logged as such. */
+/*
+ * Stand-in for React Native's PromiseImpl: settles once, by logging the value or the error; later
+ * calls are ignored and logged as such.
+ */
 package com.facebook.react.bridge;
 
 import android.util.Log;

@@ -95,7 +95,8 @@ public class DeviceModulesTest {
     Intent request = shadowOf(activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
     assertEquals("[checkBatteryWhiteList resolved: false]", TestApp.promises().stream()
-        .filter(m -> m.startsWith("checkBatteryWhiteList")).collect(Collectors.toList()).toString());
+        .filter(m -> m.startsWith("checkBatteryWhiteList")).collect(Collectors.toList())
+        .toString());
   }
 
   @Test

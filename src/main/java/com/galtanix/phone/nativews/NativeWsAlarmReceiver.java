@@ -192,7 +192,8 @@ public class NativeWsAlarmReceiver extends BroadcastReceiver {
             if (!allowWhileIdle) {
                 // E.g. API 33 with the permission revoked: this re-enters armAlarm with
                 // allowWhileIdle=true, which then reaches the setAndAllowWhileIdle branch below.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        && !am.canScheduleExactAlarms()) {
                     Log.w(TAG, "armAlarm(exact): canScheduleExactAlarms=false, fallback AllowWhileIdle");
                     armAlarm(am, triggerAt, pi, true);
                     return;

@@ -206,7 +206,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
     private boolean reconnectPending = false;
 
     // handler 内的延迟重连（与 alarm 同一延迟）
-    private final Runnable immediateReconnectRunnable = this::runReconnectFromAlarmIfNeeded;
+    private final Runnable delayedReconnectRunnable = this::runReconnectFromAlarmIfNeeded;
 
     // ========== 订阅池 ==========
     private final Map<String, String> subscriptionTokens = Collections.synchronizedMap(new HashMap<>());
@@ -325,7 +325,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         // A queued alarm or handler retry is cancelled first, so a stale backoff retry does not
         // race this explicit connect.
         NativeWsAlarmReceiver.cancelReconnect(appContext);
-        wsHandler.removeCallbacks(immediateReconnectRunnable);
+        wsHandler.removeCallbacks(delayedReconnectRunnable);
 
         // Counters are reset on the handler thread. When already connected to the same URL, this
         // only replays subscriptions with the current domain and extension; otherwise it calls
@@ -377,7 +377,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         // Heartbeat and reconnect alarms are both cancelled, unlike connect, which cancels only
         // the reconnect alarm.
         NativeWsAlarmReceiver.cancelAll(appContext);
-        wsHandler.removeCallbacks(immediateReconnectRunnable);
+        wsHandler.removeCallbacks(delayedReconnectRunnable);
         wsHandler.post(this::doDisconnect);
     }
 
@@ -675,7 +675,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         // 清理 handler 定时器循环
         wsHandler.removeCallbacks(heartbeatRunnable);
         // Pending heartbeat and retry runnables are dropped before the final teardown is posted.
-        wsHandler.removeCallbacks(immediateReconnectRunnable);
+        wsHandler.removeCallbacks(delayedReconnectRunnable);
 
         if (current) NativeWsAlarmReceiver.cancelAll(appContext);
 
@@ -888,8 +888,9 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onClosing(WebSocket ws, int code, String reason) {
-                // The server closed: a normal close (1000) answers its frame, so OkHttp finishes with
-                // onClosed; echoing its code could be the reserved 1005 (no status), which throws.
+                // The server closed: a normal close (1000) answers its frame, so OkHttp finishes
+                // with onClosed; echoing its code could be the reserved 1005 (no status), which
+                // throws.
                 if (connectionGeneration.get() != gen) return;
                 ws.close(1000, null);
             }
@@ -1153,7 +1154,7 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
             WritableMap event = Arguments.createMap();
             event.putString("type", "reconnect_max_reached");
             emitEvent(event);
-            wsHandler.removeCallbacks(immediateReconnectRunnable);
+            wsHandler.removeCallbacks(delayedReconnectRunnable);
             NativeWsAlarmReceiver.scheduleReconnect(appContext, 300_000L);
             return;
         }
@@ -1187,13 +1188,13 @@ public class NativeWsModule extends ReactContextBaseJavaModule {
         // The alarm is always armed, so the retry still happens if the handler is delayed.
         NativeWsAlarmReceiver.scheduleReconnect(appContext, delayMs);
 
-        wsHandler.removeCallbacks(immediateReconnectRunnable);
+        wsHandler.removeCallbacks(delayedReconnectRunnable);
 
         // handler 与 alarm 同时调度，先触发者执行重连；handler 重连与 alarm 等待同一延迟
         if (dnsOrOffline) {
             return;
         }
-        wsHandler.postDelayed(immediateReconnectRunnable, delayMs);
+        wsHandler.postDelayed(delayedReconnectRunnable, delayMs);
     }
 
     // ============================================================

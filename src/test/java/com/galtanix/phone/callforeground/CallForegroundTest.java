@@ -121,7 +121,8 @@ public class CallForegroundTest {
     CallForegroundService service = deliver(CallForegroundService.class);
     VendorVoipRingKeepalive.start(app, "13800000001", "o-1");
     service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+        | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
         service.getForegroundServiceType());
     assertFalse(CallForegroundService.isIncomingRingStoppableByJsHangup());
     CallForegroundService.requestStop(app);

@@ -109,7 +109,8 @@ public class QwenAsrTest {
     assertTrue(logs(ReactContext.EVENT_TAG).stream()
         .anyMatch(m -> m.startsWith(QwenAsrModule.EV_LEVEL + " {level=")));
     asr.stopRecording(new PromiseImpl("stop"));
-    await("stopped", () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("stop resolved:")));
+    await("stopped",
+        () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("stop resolved:")));
     String text = logs(PromiseImpl.TAG).stream().filter(m -> m.startsWith("stop resolved:")).findFirst().get();
     // The sentences are computed from the audio: a one-second tone at a quarter of full scale.
     assertTrue(text, text.startsWith("stop resolved: 第1句 时长1000ms 电平18 第2句"));
@@ -133,15 +134,18 @@ public class QwenAsrTest {
     asr.startRecording("key", "qwen", new PromiseImpl("start"));
     asr.startRecording("key", "qwen", new PromiseImpl("second"));
     asr.stopRecording(new PromiseImpl("stop"));
-    await("stopped", () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("stop resolved:")));
-    assertTrue(logs(PromiseImpl.TAG).contains("second rejected: ALREADY_RECORDING Already recording"));
+    await("stopped",
+        () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("stop resolved:")));
+    assertTrue(
+        logs(PromiseImpl.TAG).contains("second rejected: ALREADY_RECORDING Already recording"));
   }
 
   @Test
   @Config(shadows = ShadowRefusedMicrophone.class)
   public void refusedMicrophoneEndsTheRecognitionSession() throws Exception {
     asr.startRecording("key", "qwen", new PromiseImpl("start"));
-    await("refused", () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("start rejected: INIT_ERROR")));
+    await("refused", () -> logs(PromiseImpl.TAG).stream()
+        .anyMatch(m -> m.startsWith("start rejected: INIT_ERROR")));
     await("session finished", () -> server.actions.contains("finish-task"));
   }
 }

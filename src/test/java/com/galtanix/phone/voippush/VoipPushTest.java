@@ -43,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
 /** Vendor VoIP calls on OPPO and vivo devices, the caller lookup and VoipPushModule. */
 @RunWith(RobolectricTestRunner.class)
 public class VoipPushTest {
@@ -158,7 +160,7 @@ public class VoipPushTest {
     storeContact("d1", "13800000000", "张三");
     module.getCapabilities(new PromiseImpl("caps"));
     assertTrue(promises(), promises().contains("voipPushVendor=VIVO"));
-    VivoVoipPushAdapter.getInstance().handleIncomingMessage(app, new org.json.JSONObject(
+    VivoVoipPushAdapter.getInstance().handleIncomingMessage(app, new JSONObject(
         "{\"callstatus\":\"ring\",\"channel_uuid\":\"v-1\",\"caller_id_number\":\"13900000000\",\"voip_push\":1}"), "v-1");
     awaitReported("v-1");
     assertTrue(CallKitManager.getInstance().getReportedCall("v-1").getUserName().contains("13900000000"));
@@ -185,9 +187,10 @@ public class VoipPushTest {
         }
       });
       String uuid = "h-" + vendor;
-      adapter.handleIncomingMessage(app, new org.json.JSONObject("{\"callstatus\":\"ring\",\"channel_uuid\":\""
-          + uuid + "\",\"caller_id_number\":\"13900000000\",\"voip_push\":1}"), uuid);
-      adapter.handleIncomingMessage(app, new org.json.JSONObject(
+      adapter.handleIncomingMessage(app, new JSONObject(
+          "{\"callstatus\":\"ring\",\"channel_uuid\":\"" + uuid
+          + "\",\"caller_id_number\":\"13900000000\",\"voip_push\":1}"), uuid);
+      adapter.handleIncomingMessage(app, new JSONObject(
           "{\"callstatus\":\"hangup\",\"channel_uuid\":\"" + uuid + "\"}"), uuid);
       lookup.countDown();
       CountDownLatch done = new CountDownLatch(1);
