@@ -4,9 +4,10 @@
  * errors and timeouts to JavaScript as device events. startRecording runs setup and then a
  * blocking capture loop on a dedicated HandlerThread. stopRecording, cancelRecording and the
  * 30-second timeout clear the shared recording flag (cancel also drops later results). The loop's
- * finally block then does all teardown: it stops the recognizer, resolves any pending stop promise with the aggregated text,
- * releases the recorder and quits the thread. The recording flag and pending promise are guarded
- * by lock, and events are posted to the main looper.
+ * finally block then does all teardown: it stops the recognizer, releases the recorder, quits the
+ * thread and only then resolves any pending stop promise with the aggregated text, so a start made
+ * from that promise finds nothing of the old session left. The recording flag and pending promise
+ * are guarded by lock, and events are posted to the main looper.
  */
 package com.galtanix.phone.qwenasr;
 
@@ -158,13 +159,13 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
                 // loop.
                 runCaptureLoop();
             } catch (Throwable t) {
+                // Resets the flags, releases the recorder and quits the capture thread after a
+                // failed setup, before the error is reported and a new start can come in.
+                cleanupAll();
                 WritableMap error = Arguments.createMap();
                 error.putString("message", safeMsg(t));
                 emitEvent(EV_ERROR, error);
                 promise.reject("INIT_ERROR", safeMsg(t));
-                // Resets the flags, releases the recorder and quits the capture thread after a
-                // failed setup.
-                cleanupAll();
             }
         });
     }
@@ -365,10 +366,9 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
             mainHandler.removeCallbacks(timeoutRunnable);
 
             Recognition rec = recognizer;
-            // The field is cleared before stopping. stop() may block, so it runs on a one-off
-            // executor; after 5 seconds or on failure the future is cancelled and the executor
-            // shut down.
-            recognizer = null;
+            // The field is held until the teardown ends, so a new start is refused until then.
+            // stop() may block, so it runs on a one-off executor; after 5 seconds or on failure
+            // the future is cancelled and the executor shut down.
             if (rec != null) {
                 // Stop the recognizer off this thread, waiting at most 5 seconds.
                 ExecutorService stopExec = Executors.newSingleThreadExecutor();
@@ -385,14 +385,6 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
                     stopFuture.cancel(true);
                 }
                 stopExec.shutdownNow();
-            }
-
-            // Resolved after the recognizer stop has finished or been abandoned, with the text
-            // aggregated up to this point.
-            resolveStopPromiseSafely();
-            // Also clears the flag when the loop ended through an error rather than a stop.
-            synchronized (lock) {
-                recording = false;
             }
 
             try {
@@ -412,6 +404,14 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
                 // quitSafely lets queued messages finish first.
                 mainHandler.post(ct::quitSafely);
             }
+            // Also clears the flag when the loop ended through an error rather than a stop.
+            synchronized (lock) {
+                recording = false;
+                recognizer = null;
+            }
+            // Resolved last, after the recognizer stop has finished or been abandoned, with the
+            // text aggregated up to this point.
+            resolveStopPromiseSafely();
         }
     }
 
@@ -426,13 +426,7 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
     }
 
     private void cleanupAll() {
-        Recognition rec;
-        synchronized (lock) {
-            recording = false;
-            pendingStopResolve = null;
-            rec = recognizer;
-            recognizer = null;
-        }
+        Recognition rec = recognizer;
         // A recognizer that connected before the failure is stopped, ending its streaming session.
         if (rec != null) {
             try {
@@ -460,6 +454,12 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
         captureHandler = null;
         if (ct != null) {
             mainHandler.post(ct::quitSafely);
+        }
+        // The flags are reset last, so a new start is refused until this session is cleared.
+        synchronized (lock) {
+            recording = false;
+            pendingStopResolve = null;
+            recognizer = null;
         }
     }
 

@@ -127,6 +127,26 @@ public class QwenAsrTest {
   }
 
   @Test
+  public void aStartMadeAsTheStopResolvesRecordsItsOwnSession() throws Exception {
+    asr.startRecording("key", "qwen", new PromiseImpl("start"));
+    await("first sentence", () -> events(QwenAsrModule.EV_FINAL) == 1);
+    asr.stopRecording(new PromiseImpl("stop") {
+      @Override
+      public synchronized void resolve(Object value) {
+        super.resolve(value);
+        asr.startRecording("key", "qwen", new PromiseImpl("again"));
+      }
+    });
+    await("started again", () -> logs(PromiseImpl.TAG).contains("again resolved: null"));
+    Thread.sleep(1200);
+    asr.stopRecording(new PromiseImpl("second stop"));
+    await("stopped again",
+        () -> logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("second stop resolved:")));
+    assertTrue(logs(PromiseImpl.TAG).toString(),
+        logs(PromiseImpl.TAG).stream().anyMatch(m -> m.startsWith("second stop resolved: 第1句")));
+  }
+
+  @Test
   public void stopWithNoSessionOrDuringSetupResolvesAndASecondStartIsRefused() throws Exception {
     asr.stopRecording(new PromiseImpl("idle"));
     assertTrue(logs(PromiseImpl.TAG).toString(), logs(PromiseImpl.TAG).contains("idle resolved: "));
