@@ -99,10 +99,15 @@ public class QwenAsrTest {
 
   @Test
   public void recognisesTheMicrophoneUntilStoppedAndCancelSendsNoFinal() throws Exception {
-    asr.startRecording(" ", "qwen", new PromiseImpl("empty"));
+    // The next start is made as the failed one is rejected.
+    asr.startRecording(" ", "qwen", new PromiseImpl("empty") {
+      @Override
+      public synchronized void reject(String code, String message, Throwable throwable) {
+        super.reject(code, message, throwable);
+        asr.startRecording("key", "qwen", new PromiseImpl("start"));
+      }
+    });
     await("empty key", () -> logs(PromiseImpl.TAG).contains("empty rejected: INIT_ERROR empty apiKey"));
-
-    asr.startRecording("key", "qwen", new PromiseImpl("start"));
     await("started", () -> logs(PromiseImpl.TAG).contains("start resolved: null"));
     await("first sentence", () -> events(QwenAsrModule.EV_FINAL) == 1);
     assertTrue(events(QwenAsrModule.EV_PARTIAL) > 1);
