@@ -404,7 +404,8 @@ public class QwenAsrModule extends ReactContextBaseJavaModule {
                 // quitSafely lets queued messages finish first.
                 mainHandler.post(ct::quitSafely);
             }
-            // Also clears the flag when the loop ended through an error rather than a stop.
+            // The flag (also when the loop ended through an error rather than a stop) and the
+            // recognizer reference are cleared together, once the session is fully torn down.
             synchronized (lock) {
                 recording = false;
                 recognizer = null;
